@@ -3,28 +3,39 @@ package com.tc.yuanshi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.tc.yuanshi.activity.DQCoverActivity;
 import com.tc.yuanshi.server.DQStubServer;
 
-import java.time.Duration;
+import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app as the launcher would: the stub server, DQService's binding as the system hands it
  * over, then DQCoverActivity through its splash.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DQTestBase.DQShadowWebView.class)
 public abstract class DQTestBase {
 	protected DQApplication app;
 
@@ -32,42 +43,83 @@ public abstract class DQTestBase {
 	public void setUpApp() throws Exception {
 		DQStubServer.start(18080);
 		app = (DQApplication) RuntimeEnvironment.getApplication();
-		ComponentName service = new ComponentName(app, DQService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(service,
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DQService.class),
 				Robolectric.setupService(DQService.class).onBind(new Intent()));
 	}
 
 	/** Runs the splash (and its 500 ms delay) and answers the activity it opens, set up. */
 	protected Activity launch(Intent intent) {
-		ActivityController<DQCoverActivity> cover = Robolectric.buildActivity(DQCoverActivity.class, intent).setup();
-		idle(Duration.ofMillis(600));
-		Intent next = shadowOf(cover.get()).getNextStartedActivity();
-		return next == null ? null : Robolectric.buildActivity(activityClass(next), next).setup().get();
+		Activity cover = Robolectric.buildActivity(DQCoverActivity.class, intent).setup().get();
+		idle(600);
+		Intent next = shadowOf(cover).getNextStartedActivity();
+		return next == null ? null : start(next);
 	}
 
+	/** Sets up the activity that an intent names, as the system would on startActivity. */
 	@SuppressWarnings("unchecked")
-	protected static Class<? extends Activity> activityClass(Intent intent) {
+	protected static Activity start(Intent intent) {
 		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(c, intent).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
 
-	/** Lets the main looper run for the given time, waiting for background work to post back. */
-	protected static void idle(Duration duration) {
-		ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+	/** Lets the main looper run for the given milliseconds. */
+	protected static void idle(long millis) {
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 	}
 
-	/** Runs the main looper until background tasks have posted their results. */
+	/** Runs the main looper until background tasks (the stub server's answers) have posted back. */
 	protected static void settle() {
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < 40; i++) {
 			try {
-				Thread.sleep(20);
+				Thread.sleep(25);
 			} catch (InterruptedException e) {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The WebView of a TCWebViewFragment. */
+	protected static WebView webViewOf(Fragment fragment) {
+		return (WebView) ((ViewGroup) fragment.getView()).getChildAt(0);
+	}
+
+	/** Sends actions to the app the way the page does: a tcapp://result.to.app/ link with Base64 JSON. */
+	protected static boolean bridge(WebView webView, String actionsJson) throws Exception {
+		String data = Base64.encodeToString(URLEncoder.encode(actionsJson, "UTF-8").getBytes("UTF-8"), Base64.NO_WRAP);
+		return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tcapp://result.to.app/actions&" + data);
+	}
+
+	/** The last message the app sent to the page through TCJsBridge.sendToWeb, or null. */
+	protected static JSONObject lastSentToWeb(WebView webView) throws Exception {
+		String url = shadowOf(webView).getLastLoadedUrl();
+		if (url == null || !url.startsWith("javascript:TCJsBridge.sendToWeb('")) {
+			return null;
+		}
+		String data = url.substring(url.indexOf('\'') + 1, url.lastIndexOf('\''));
+		return new JSONObject(new String(Base64.decode(data, Base64.DEFAULT), "UTF-8"));
+	}
+
+	/** The last form a WebView posted. */
+	protected static String lastPost(WebView webView) {
+		DQShadowWebView shadow = Shadow.extract(webView);
+		return shadow.lastPostUrl + "?" + new String(shadow.lastPostData);
+	}
+
+	/** Robolectric's WebView keeps no record of postUrl; this one does. */
+	@Implements(WebView.class)
+	public static class DQShadowWebView extends ShadowWebView {
+		String lastPostUrl;
+		byte[] lastPostData;
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			lastPostUrl = url;
+			lastPostData = postData;
 		}
 	}
 }
