@@ -878,6 +878,7 @@ public class DQWebViewActivity extends DQActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		tcApplication.getTCQQ().onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case CALL_BIND_SINA:
 			if (resultCode == RESULT_OK) {
