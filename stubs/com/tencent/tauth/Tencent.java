@@ -1,11 +1,11 @@
 // Stand-in for the QQ open SDK (com.tencent.tauth.Tencent); the real SDK is not served.
 //
 // Protocol: without the QQ app (package com.tencent.mobileqq) a share answers listener.onError with
-// UiError(-1, "未安装QQ，无法分享", null). With it, the share starts for result (request code
+// UiError("未安装QQ，无法分享"). With it, the share starts for result (request code
 // REQUEST_SHARE) an Intent, action ACTION_SHARE, package com.tencent.mobileqq, whose extras are the
 // share's Bundle plus "appId" and "target" ("qq" or "qzone"). The answer must come back through
 // onActivityResult: RESULT_OK with no "errorCode" extra -> onComplete(the answer's extras Bundle);
-// RESULT_OK with int "errorCode" (and "errorMessage", "errorDetail") -> onError; any other result -> onCancel.
+// RESULT_OK with an "errorCode" extra (and "errorMessage") -> onError; any other result -> onCancel.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -42,7 +42,7 @@ public class Tencent {
 		try {
 			activity.getPackageManager().getPackageInfo(QQ_PACKAGE, 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			listener.onError(new UiError(-1, "未安装QQ，无法分享", null));
+			listener.onError(new UiError("未安装QQ，无法分享"));
 			return;
 		}
 		pendingListener = listener;
@@ -59,8 +59,7 @@ public class Tencent {
 		if(resultCode != Activity.RESULT_OK) {
 			listener.onCancel();
 		} else if(data != null && data.hasExtra("errorCode")) {
-			listener.onError(new UiError(data.getIntExtra("errorCode", -1), data.getStringExtra("errorMessage"),
-					data.getStringExtra("errorDetail")));
+			listener.onError(new UiError(data.getStringExtra("errorMessage")));
 		} else {
 			listener.onComplete(data == null ? null : data.getExtras());
 		}

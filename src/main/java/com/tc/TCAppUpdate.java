@@ -92,6 +92,8 @@ public class TCAppUpdate {
 					}
 					out.close();
 					in.close();
+					// the installer runs as another user: it must be able to read the app's file
+					file.setReadable(true, false);
 					return file;
 				} catch (IOException e) {
 					e.printStackTrace();

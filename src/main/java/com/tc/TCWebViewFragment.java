@@ -14,8 +14,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.tc.net.TCNetUtil;
+
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 
 public class TCWebViewFragment extends TCFragment {
@@ -81,20 +82,11 @@ public class TCWebViewFragment extends TCFragment {
 	 * 以表单（application/x-www-form-urlencoded）POST
 	 */
 	public void postUrl(String url, Map<String, Object> params) {
-		StringBuilder body = new StringBuilder();
-		if(params != null) {
-			try {
-				for(Map.Entry<String, Object> e : params.entrySet()) {
-					if(body.length() > 0) {
-						body.append('&');
-					}
-					body.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
-				}
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+		try {
+			webView.postUrl(url, TCNetUtil.encodeParams(params).getBytes());
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
-		webView.postUrl(url, body.toString().getBytes());
 	}
 	
 	public void stopLoading() {

@@ -9,6 +9,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -88,7 +89,7 @@ public class TCNetUtil {
 		return conn.getInputStream();
 	}
 
-	private static String encodeParams(Map<String, Object> params) throws Exception {
+	public static String encodeParams(Map<String, Object> params) throws UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder();
 		if (params != null) {
 			for (Map.Entry<String, Object> entry : params.entrySet()) {

@@ -18,10 +18,6 @@ import java.io.InputStream;
 
 public class TCImageView extends ImageView {
 
-	public TCImageView(Context context) {
-		super(context);
-	}
-	
 	public TCImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -10,10 +10,6 @@ public class TCSwipeRefreshLayout extends SwipeRefreshLayout {
 	private TCSelfTouchEventClass tcSelfTouchEventClass = new TCSelfTouchEventClass();
 	private TCSRLCCSUListener tcSRLCCSUListener;
 
-	public TCSwipeRefreshLayout(Context context) {
-		super(context);
-	}
-	
 	public TCSwipeRefreshLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

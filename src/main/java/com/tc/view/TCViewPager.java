@@ -9,10 +9,6 @@ public class TCViewPager extends ViewPager {
 	
 	private TCSelfTouchEventClass tcSelfTouchEventClass = new TCSelfTouchEventClass();
 
-	public TCViewPager(Context context) {
-		super(context);
-	}
-	
 	public TCViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -12,8 +12,4 @@ public abstract class BaseReq {
 		bundle.putInt("type", getType());
 		bundle.putString("transaction", transaction);
 	}
-
-	public void fromBundle(Bundle bundle) {
-		transaction = bundle.getString("transaction");
-	}
 }

@@ -12,14 +12,10 @@ public abstract class BaseResp {
 	}
 
 	public int errCode;
-	public String errStr;
-	public String transaction;
 
 	public abstract int getType();
 
 	public void fromBundle(Bundle bundle) {
 		errCode = bundle.getInt("errCode");
-		errStr = bundle.getString("errStr");
-		transaction = bundle.getString("transaction");
 	}
 }

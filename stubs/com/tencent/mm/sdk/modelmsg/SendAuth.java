@@ -23,18 +23,10 @@ public final class SendAuth {
 			bundle.putString("scope", scope);
 			bundle.putString("state", state);
 		}
-
-		@Override
-		public void fromBundle(Bundle bundle) {
-			super.fromBundle(bundle);
-			scope = bundle.getString("scope");
-			state = bundle.getString("state");
-		}
 	}
 
 	public static class Resp extends BaseResp {
 		public String code;
-		public String state;
 
 		@Override
 		public int getType() {
@@ -45,7 +37,6 @@ public final class SendAuth {
 		public void fromBundle(Bundle bundle) {
 			super.fromBundle(bundle);
 			code = bundle.getString("code");
-			state = bundle.getString("state");
 		}
 	}
 }

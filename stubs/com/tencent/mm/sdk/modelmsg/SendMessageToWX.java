@@ -4,7 +4,6 @@ package com.tencent.mm.sdk.modelmsg;
 import android.os.Bundle;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public final class SendMessageToWX {
 
@@ -25,20 +24,6 @@ public final class SendMessageToWX {
 			super.toBundle(bundle);
 			bundle.putInt("scene", scene);
 			message.toBundle(bundle);
-		}
-
-		@Override
-		public void fromBundle(Bundle bundle) {
-			super.fromBundle(bundle);
-			scene = bundle.getInt("scene");
-			message = WXMediaMessage.fromBundle(bundle);
-		}
-	}
-
-	public static class Resp extends BaseResp {
-		@Override
-		public int getType() {
-			return 2;
 		}
 	}
 }

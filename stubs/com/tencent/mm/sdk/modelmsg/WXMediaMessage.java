@@ -20,23 +20,4 @@ public class WXMediaMessage {
 		bundle.putByteArray("thumbData", thumbData);
 		mediaObject.toBundle(bundle);
 	}
-
-	static WXMediaMessage fromBundle(Bundle bundle) {
-		WXMediaMessage message = new WXMediaMessage();
-		message.title = bundle.getString("title");
-		message.description = bundle.getString("description");
-		message.thumbData = bundle.getByteArray("thumbData");
-		if(bundle.containsKey("webpageUrl")) {
-			message.mediaObject = new WXWebpageObject(bundle.getString("webpageUrl"));
-		} else if(bundle.containsKey("imagePath")) {
-			WXImageObject image = new WXImageObject();
-			image.imagePath = bundle.getString("imagePath");
-			message.mediaObject = image;
-		} else if(bundle.containsKey("text")) {
-			WXTextObject text = new WXTextObject();
-			text.text = bundle.getString("text");
-			message.mediaObject = text;
-		}
-		return message;
-	}
 }

@@ -30,16 +30,4 @@ public class PayReq extends BaseReq {
 		bundle.putString("packageValue", packageValue);
 		bundle.putString("sign", sign);
 	}
-
-	@Override
-	public void fromBundle(Bundle bundle) {
-		super.fromBundle(bundle);
-		appId = bundle.getString("appId");
-		partnerId = bundle.getString("partnerId");
-		prepayId = bundle.getString("prepayId");
-		nonceStr = bundle.getString("nonceStr");
-		timeStamp = bundle.getString("timeStamp");
-		packageValue = bundle.getString("packageValue");
-		sign = bundle.getString("sign");
-	}
 }

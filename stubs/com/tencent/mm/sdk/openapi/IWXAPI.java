@@ -10,10 +10,8 @@
 //   "text" | "imagePath" | "webpageUrl"; pay: "appId", "partnerId", "prepayId", "nonceStr",
 //   "timeStamp", "packageValue", "sign". Answers true once started.
 // - handleIntent(intent, handler): an Intent whose extras hold "type" and "errCode" (int) is an answer:
-//   a BaseResp of that type (1 SendAuth.Resp, 2 SendMessageToWX.Resp, 5 PayResp) is filled from
-//   "errCode", "errStr", "transaction" (auth also "code", "state") and given to handler.onResp.
-//   "type" without "errCode" is a request, read back from the extras above and given to handler.onReq.
-//   Anything else: false.
+//   a BaseResp of that type (1 SendAuth.Resp, 5 PayResp) is filled from "errCode" (auth also "code")
+//   and given to handler.onResp. Anything else: false.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Intent;

@@ -11,8 +11,6 @@ import android.os.Bundle;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
 public class WXAPIFactory {
@@ -81,25 +79,16 @@ public class WXAPIFactory {
 		@Override
 		public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
 			Bundle extras = intent.getExtras();
-			if(extras == null || !extras.containsKey("type")) {
+			if(extras == null || !extras.containsKey("errCode")) {
 				return false;
 			}
 			int type = extras.getInt("type");
-			if(extras.containsKey("errCode")) {
-				BaseResp resp = type == 1 ? new SendAuth.Resp() : type == 2 ? new SendMessageToWX.Resp() : type == 5 ? new PayResp() : null;
-				if(resp == null) {
-					return false;
-				}
-				resp.fromBundle(extras);
-				handler.onResp(resp);
-			} else {
-				BaseReq req = type == 1 ? new SendAuth.Req() : type == 2 ? new SendMessageToWX.Req() : type == 5 ? new PayReq() : null;
-				if(req == null) {
-					return false;
-				}
-				req.fromBundle(extras);
-				handler.onReq(req);
+			BaseResp resp = type == 1 ? new SendAuth.Resp() : type == 5 ? new PayResp() : null;
+			if(resp == null) {
+				return false;
 			}
+			resp.fromBundle(extras);
+			handler.onResp(resp);
 			return true;
 		}
 	}

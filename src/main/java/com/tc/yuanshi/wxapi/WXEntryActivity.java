@@ -8,7 +8,6 @@ import com.tc.TCApplication;
 import com.tc.TCStatusListener;
 import com.tc.sns.TCWeiXin;
 import com.tc.yuanshi.DQApplication;
-import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
@@ -33,11 +32,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		setIntent(intent);
 		tcWeiXin.handleIntent(intent, this);
 		finish();
-	}
-
-	@Override
-	public void onReq(BaseReq req) {
-		// 微信发来的请求本应用不处理
 	}
 
 	@Override

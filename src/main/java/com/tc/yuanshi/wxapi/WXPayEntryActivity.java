@@ -7,7 +7,6 @@ import android.os.Bundle;
 import com.tc.TCApplication;
 import com.tc.TCStatusListener;
 import com.tc.sns.TCWeiXin;
-import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 
@@ -38,11 +37,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		setIntent(intent);
 		tcWeiXin.handleIntent(intent, this);
 		finish();
-	}
-
-	@Override
-	public void onReq(BaseReq req) {
-		// 微信发来的请求本应用不处理
 	}
 
 	@Override
