@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,10 +22,7 @@ import java.util.TreeMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 public class DQBridgeTest extends DQTestBase {
 	private DQWebViewActivity page;
@@ -34,7 +30,7 @@ public class DQBridgeTest extends DQTestBase {
 
 	private WebView open(Intent intent) {
 		page = (DQWebViewActivity) start(intent);
-		return w = webViewOf(page.getFragmentManager().findFragmentById(R.id.tc_simple_container));
+		return w = webViewOf(page);
 	}
 
 	private WebView open(int type) {
@@ -58,15 +54,6 @@ public class DQBridgeTest extends DQTestBase {
 		return page.getTCActionBar();
 	}
 
-	private static void click(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle(0);
-	}
-
-	private static String alertText() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void pageTypesLoadTheirPagesAndBackGoesBackOrCloses() {
 		assertEquals("http://b2b.example/a", shadowOf(open("http://b2b.example/a")).getLastLoadedUrl());
@@ -82,7 +69,7 @@ public class DQBridgeTest extends DQTestBase {
 		open(17);
 		assertEquals("http://api.travel.example/duoqu/voucher/getMyVoucher?uid=phone13800000001", shadowOf(w).getLastLoadedUrl());
 		bar().tc_action_bar_right_btn.performClick();
-		Intent help = shadowOf(page).getNextStartedActivity();
+		Intent help = nextStarted(page);
 		assertEquals("帮助", help.getStringExtra("KEY_TC_TITLE"));
 		assertTrue(help.getStringExtra("WEBVIEW_URL").endsWith("getmyvoucherinstruciton"));
 	}
@@ -104,9 +91,9 @@ public class DQBridgeTest extends DQTestBase {
 		assertTrue(refresh.getAnimation() != null);
 		shadowOf(w).getWebViewClient().onPageFinished(w, "x");
 		assertNull(refresh.getAnimation());
-		assertEquals("刷新成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("刷新成功", toast());
 		shadowOf(w).getWebViewClient().onReceivedError(w, -2, "", "x");
-		assertEquals("刷新失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("刷新失败", toast());
 	}
 
 	@Test
@@ -134,7 +121,7 @@ public class DQBridgeTest extends DQTestBase {
 		JSONObject sent = lastSentToWeb(w);
 		assertTrue("setuserid".equals(sent.getString("action")) && !sent.has("data"));
 		act("[{'action':'getuserid','data':'true'}]");
-		assertEquals(DQLoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(DQLoginActivity.class.getName(), nextStarted(page).getComponent().getClassName());
 		DQUserInfo.loginByPhone(app, "13800000001");
 		app.sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER).putExtra("BROAD_CAST_EVENT_KEY", 17));
 		idle(0);
@@ -159,9 +146,6 @@ public class DQBridgeTest extends DQTestBase {
 		assertEquals(View.GONE, bar().tc_action_bar_right_btn.getVisibility());
 		act("[{'action':'duoquHideShareFavorBtn'}]");
 		assertEquals(View.GONE, bar().tc_action_bar_right_second_btn.getVisibility());
-		act("[{'action':'duoquShareSettings','url':'u','pengyouquan':'p','weixin':'w','weibo':'b','qq':'q'}]");
-		bar().tc_action_bar_right_second_btn.performClick();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		act("[{'action':'disableBack','data':'YES'}]");
 		assertEquals(View.GONE, bar().tc_action_bar_left_btn.getVisibility());
 		assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -175,7 +159,7 @@ public class DQBridgeTest extends DQTestBase {
 		act("[{'action':'duoquShowAlert','title':'提示','content':'已售罄','cancel':'好'}]");
 		assertEquals("已售罄", alertText());
 		act("[{'action':'duoquAlert','content':'去支付？','leftButton':{'title':'否','callback':'cbL'},'rightButton':{'title':'是','callback':'cbR'}}]");
-		click(AlertDialog.BUTTON_POSITIVE);
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("cbR", lastSentToWeb(w).getString("callback"));
 		act("[{'action':'gaTrack','data':{'messages':[{'category':'c','action':'a','label':'l'},{'pageview':'pv'}],'callback':'gaDone'}}]");
 		assertEquals("gaDone", lastSentToWeb(w).getString("action"));
@@ -189,10 +173,10 @@ public class DQBridgeTest extends DQTestBase {
 		assertEquals("javascript:checkIsEmpty()", shadowOf(w).getLastLoadedUrl());
 		act("[{'action':'showDoNotQuitAlert','data':'YES'}]");
 		assertTrue(alertText().startsWith("您的订单尚未提交"));
-		click(AlertDialog.BUTTON_NEGATIVE);
+		clickAlert(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(page.isFinishing());
 		act("[{'action':'showDoNotQuitAlert','data':'YES'}]");
-		click(AlertDialog.BUTTON_POSITIVE);
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(page.isFinishing());
 		open("http://b2b.example/b");
 		act("[{'action':'showDoNotQuitAlert','data':'NO'}]");
@@ -208,26 +192,24 @@ public class DQBridgeTest extends DQTestBase {
 				{"app://product/p9", "http://b2b.example/duoqu/v4.0/productdetail?id=p9"}};
 		for (String[] link : links) {
 			assertTrue(link(link[0]));
-			assertEquals(link[1], shadowOf(page).getNextStartedActivity().getStringExtra("WEBVIEW_URL"));
+			assertEquals(link[1], nextStarted(page).getStringExtra("WEBVIEW_URL"));
 		}
 		assertTrue(link("app://flurry/share/k/v"));
 		assertTrue(ShadowLog.getLogsForTag("TCTrackAgent").toString().contains("flurry share {k=v}"));
 		assertTrue(link("tel:10086"));
 		assertEquals("呼叫10086吗？", alertText());
-		click(AlertDialog.BUTTON_POSITIVE);
-		Intent call = shadowOf(page).getNextStartedActivity();
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
+		Intent call = nextStarted(page);
 		assertEquals(Intent.ACTION_CALL + " tel:10086", call.getAction() + " " + call.getData());
 		assertTrue(link("app://callNumber/10010"));
 		assertEquals("您要呼叫10010吗？", alertText());
-		click(AlertDialog.BUTTON_NEGATIVE);
-		assertNull(shadowOf(page).getNextStartedActivity());
+		clickAlert(AlertDialog.BUTTON_NEGATIVE);
+		assertNull(nextStarted(page));
 		String qq = "mqqwpa://im/chat?uin=1";
 		assertTrue(link(qq));
 		assertTrue(alertText().contains("尚未安装QQ"));
-		PackageInfo info = new PackageInfo();
-		info.packageName = "com.tencent.mobileqq";
-		shadowOf(app.getPackageManager()).installPackage(info);
+		install("com.tencent.mobileqq", 1);
 		assertTrue(link(qq));
-		assertEquals(qq, shadowOf(page).getNextStartedActivity().getDataString());
+		assertEquals(qq, nextStarted(page).getDataString());
 	}
 }

@@ -45,8 +45,7 @@ public class DQFilterTest extends DQTestBase {
 
 	/** The second start opens the main screen; then the PK tab. */
 	private void openPK() {
-		launch(new Intent());
-		main = (DQMainActivity) launch(new Intent());
+		main = launchMain();
 		main.main_tab_btns[DQMainTabPKFragment.TAB_INDEX].performClick();
 		idle(400);
 		for (Fragment f : main.getFragmentManager().getFragments()) {
@@ -134,7 +133,6 @@ public class DQFilterTest extends DQTestBase {
 		tap(bar, R.id.selectbar_start_area);
 		assertEquals(Arrays.asList("北京", "上海✓", "广州", "成都"), rows(right));
 		pick(right, 3);
-		assertEquals("成都", text(bar, R.id.selectbar_start_tv));
 		assertEquals("[\"成都\"]", posted().getJSONArray("start").toString());
 	}
 

@@ -2,7 +2,6 @@ package com.tc.yuanshi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -28,7 +27,7 @@ public class DQLaunchTest extends DQTestBase {
 		ViewPager pager = (ViewPager) ((android.view.ViewGroup) welcome.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(4, pager.getAdapter().getCount());
 		pager.setCurrentItem(3, false);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle(0);
 		View last = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			if (pager.getChildAt(i).hasOnClickListeners()) {
@@ -36,18 +35,18 @@ public class DQLaunchTest extends DQTestBase {
 			}
 		}
 		last.performClick();
-		assertEquals(DQMainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(DQMainActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
 	}
 
 	@Test
 	public void tabButtonsSwitchThePager() {
-		launch(new Intent());
-		DQMainActivity main = (DQMainActivity) launch(new Intent());
+		DQMainActivity main = launchMain();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.main_fragment_container);
 		for (int i : new int[] {1, 2, 4, 0}) {
 			main.main_tab_btns[i].performClick();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			idle(0);
+
 			assertEquals(i, pager.getCurrentItem());
 			assertTrue(main.main_tab_btns[i].isSelected());
 		}

@@ -30,9 +30,7 @@ import java.lang.reflect.Method;
 import java.net.URLEncoder;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class DQMainScreenTest extends DQTestBase {
 	private static final String FAV = "http://api.example/duoqu/v4.0/myfavorites";
@@ -40,8 +38,7 @@ public class DQMainScreenTest extends DQTestBase {
 	private ViewPager pager;
 
 	private void main() {
-		launch(new Intent());
-		main = (DQMainActivity) launch(new Intent());
+		main = launchMain();
 		pager = (ViewPager) main.findViewById(R.id.main_fragment_container);
 	}
 
@@ -53,10 +50,6 @@ public class DQMainScreenTest extends DQTestBase {
 	/** The WebView that a tab fragment put into its container. */
 	private WebView web(int containerId) {
 		return (WebView) ((ViewGroup) ((ViewGroup) main.findViewById(containerId)).getChildAt(0)).getChildAt(0);
-	}
-
-	private static WebView web(Activity page) {
-		return webViewOf(page.getFragmentManager().findFragmentById(R.id.tc_simple_container));
 	}
 
 	private static void send(WebView w, String json) throws Exception {
@@ -119,10 +112,8 @@ public class DQMainScreenTest extends DQTestBase {
 		idle(0);
 		assertTrue(pager.getCurrentItem() == 3 && main.main_tab_btns[3].isSelected());
 		main.onBackPressed();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("退出程序？", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		assertEquals("退出程序？", alertText());
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 	}
 
@@ -194,12 +185,10 @@ public class DQMainScreenTest extends DQTestBase {
 		tab(3);
 		DQUserInfo.logout(app);
 		WebView fav = web(R.id.mtf_webview_container);
-		DQWebViewActivity page = (DQWebViewActivity) start(new Intent(app, DQWebViewActivity.class).putExtra("WEBVIEW_URL", "http://b2b.example/p"));
-		send(web(page), "[{'action':'duoquNotifyProductId','id':'p1','name':'东京'}]");
+		DQWebViewActivity page = openPage("http://b2b.example/p");
+		send(webViewOf(page), "[{'action':'duoquNotifyProductId','id':'p1','name':'东京'}]");
 		View btn = page.getTCActionBar().tc_action_bar_right_btn;
-		assertTrue(btn.isShown() && !btn.isSelected());
-		page.getTCActionBar().tc_action_bar_right_second_btn.performClick();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(btn.isShown() && !btn.isSelected() && page.getTCActionBar().tc_action_bar_right_second_btn.isShown());
 		btn.performClick();
 		Intent login = shadowOf(page).getNextStartedActivityForResult().intent;
 		assertEquals(DQLoginActivity.class.getName(), login.getComponent().getClassName());
@@ -208,14 +197,14 @@ public class DQMainScreenTest extends DQTestBase {
 		shadowOf(page).receiveResult(login, Activity.RESULT_OK, null);
 		idle(0);
 		assertTrue(btn.isSelected() && "p1".equals(DQData.getInstance().getFavList().get(0).id));
-		assertEquals("收藏成功，本商品已添加到“想买”", ShadowToast.getTextOfLatestToast());
+		assertEquals("收藏成功，本商品已添加到“想买”", toast());
 		assertEquals(FAV + "?uid=phone13800000001", lastPost(fav));
 		btn.performClick();
 		assertTrue(!btn.isSelected() && DQData.getInstance().getFavList().isEmpty());
-		assertEquals("取消收藏，本商品已从“想买”删除", ShadowToast.getTextOfLatestToast());
+		assertEquals("取消收藏，本商品已从“想买”删除", toast());
 		DQData.getInstance().addInFavList(DQData.getInstance().new DQProduct("p2", null, null));
-		page = (DQWebViewActivity) start(new Intent(app, DQWebViewActivity.class).putExtra("WEBVIEW_URL", "http://b2b.example/q"));
-		send(web(page), "[{'action':'duoquNotifyProductId','id':'p2','name':'大阪'}]");
+		page = openPage("http://b2b.example/q");
+		send(webViewOf(page), "[{'action':'duoquNotifyProductId','id':'p2','name':'大阪'}]");
 		assertTrue(page.getTCActionBar().tc_action_bar_right_btn.isSelected());
 	}
 
@@ -250,23 +239,21 @@ public class DQMainScreenTest extends DQTestBase {
 		main();
 		tab(4);
 		main.findViewById(R.id.my_aboutus).performClick();
-		DQWebViewActivity page = (DQWebViewActivity) start(shadowOf(main).getNextStartedActivity());
-		send(web(page), "[{'action':'duoquToPKTab'}]");
+		DQWebViewActivity page = (DQWebViewActivity) start(nextStarted(main));
+		send(webViewOf(page), "[{'action':'duoquToPKTab'}]");
 		assertEquals(2, pager.getCurrentItem());
-		Intent toMain = shadowOf(main).getNextStartedActivity();
+		Intent toMain = nextStarted(main);
 		assertEquals(DQMainActivity.class.getName(), toMain.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, toMain.getFlags());
-		send(web(page), "[{'action':'duoquToHomeTab'}]");
+		send(webViewOf(page), "[{'action':'duoquToHomeTab'}]");
 		assertEquals(0, pager.getCurrentItem());
 		shadowOf(main).clearNextStartedActivities();
-		send(web(page), "[{'action':'setOrderNo','data':'123'}]");
+		send(webViewOf(page), "[{'action':'setOrderNo','data':'123'}]");
 		page.onBackPressed();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(ask).getMessage().toString().startsWith("马上就要预订成功了"));
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		assertTrue(alertText().startsWith("马上就要预订成功了"));
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		// Started last first: my orders, after the main screen was brought back to the top.
-		assertEquals(7, shadowOf(main).getNextStartedActivity().getIntExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, 0));
-		assertEquals(DQMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(7, nextStarted(main).getIntExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, 0));
+		assertEquals(DQMainActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 	}
 }

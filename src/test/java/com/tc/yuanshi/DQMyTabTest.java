@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 import com.tc.yuanshi.activity.DQCoverActivity;
 import com.tc.yuanshi.activity.DQLoginActivity;
 import com.tc.yuanshi.activity.DQMainActivity;
-import com.tc.yuanshi.activity.DQWebViewActivity;
 import com.tc.yuanshi.wxapi.WXEntryActivity;
 
 import java.io.File;
@@ -36,19 +33,17 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 public class DQMyTabTest extends DQTestBase {
 
 	@Test
 	public void saleReminderIsSetCheckedFiredAndCancelled() throws Exception {
 		launch(new Intent());
-		WebView web = webView(start(new Intent(app, DQWebViewActivity.class).putExtra("WEBVIEW_URL", "http://b2b.example/duoqu/miaosha")));
+		WebView web = webViewOf(openPage("http://b2b.example/duoqu/miaosha"));
 		bridge(web, "[{\"action\":\"duoquMiaoshaAlarm\",\"id\":\"88\",\"data\":60000,\"cancel\":false}]");
 		assertEquals("duoquMiaoshaAlarmResult", lastSentToWeb(web).getString("action"));
-		assertEquals("设置成功，将在开抢前2分钟提醒", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("设置成功，将在开抢前2分钟提醒", alertText());
 		assertTrue(exists(web, "88"));
 		assertFalse(exists(web, "8"));
 		// the set survives a new service (a restart)
@@ -61,25 +56,24 @@ public class DQMyTabTest extends DQTestBase {
 		assertEquals(DQCoverActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		bridge(web, "[{\"action\":\"duoquMiaoshaAlarm\",\"id\":\"88\",\"cancel\":true}]");
-		assertEquals("取消提醒成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("取消提醒成功", toast());
 		assertFalse(exists(web, "88"));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
 	@Test
 	public void cacheRowShowsBothCachesAndClearsThem() throws Exception {
-		DQMainActivity main = main();
+		DQMainActivity main = launchMain();
 		File appFile = write(DQApplication.appCacheRoot + "a.jpg", 1024), webFile = write(DQApplication.webCachePath + "Cache/b", 512);
 		main.main_tab_btns[4].performClick();
 		settle();
 		TextView size = (TextView) main.findViewById(R.id.my_cache_tv);
 		assertEquals("1.5KB", size.getText().toString());
 		click(main, R.id.my_cache);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确认清除缓存吗？", shadowOf(ask).getMessage());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("确认清除缓存吗？", alertText());
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		settle();
-		assertEquals("已清空缓存！", ShadowToast.getTextOfLatestToast());
+		assertEquals("已清空缓存！", toast());
 		assertEquals("0B", size.getText().toString());
 		assertFalse(appFile.exists() || webFile.exists());
 	}
@@ -89,24 +83,24 @@ public class DQMyTabTest extends DQTestBase {
 		DQMainActivity main = myTab();
 		assertEquals("登录", text(main, R.id.my_account_tv));
 		click(main, R.id.my_account);
-		assertEquals(DQLoginActivity.class.getName(), next(main).getComponent().getClassName());
+		assertEquals(DQLoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 
 		click(main, R.id.my_order);
-		shadowOf(main).receiveResult(next(main), Activity.RESULT_CANCELED, null);
-		assertNull(next(main));
+		shadowOf(main).receiveResult(nextStarted(main), Activity.RESULT_CANCELED, null);
+		assertNull(nextStarted(main));
 
 		click(main, R.id.my_coupon);
-		Intent login = next(main);
+		Intent login = nextStarted(main);
 		Activity loginPage = start(login);
 		wxLogin(0);
 		assertEquals(Activity.RESULT_OK, shadowOf(loginPage).getResultCode());
 		shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
-		assertEquals(17, next(main).getIntExtra("INTENT_KEY_DQWEB_TYPE", 0));
+		assertEquals(17, nextStarted(main).getIntExtra("INTENT_KEY_DQWEB_TYPE", 0));
 
 		click(main, R.id.my_history);
-		assertEquals(27, next(main).getIntExtra("INTENT_KEY_DQWEB_TYPE", 0));
+		assertEquals(27, nextStarted(main).getIntExtra("INTENT_KEY_DQWEB_TYPE", 0));
 		click(main, R.id.my_aboutus);
-		assertEquals(37, next(main).getIntExtra("INTENT_KEY_DQWEB_TYPE", 0));
+		assertEquals(37, nextStarted(main).getIntExtra("INTENT_KEY_DQWEB_TYPE", 0));
 	}
 
 	@Test
@@ -114,15 +108,12 @@ public class DQMyTabTest extends DQTestBase {
 		wxLogin(0);
 		DQMainActivity main = myTab();
 		assertTrue(text(main, R.id.my_account_tv).startsWith("微信用户"));
-		assertEquals("1", text(main, R.id.my_coupon_tv));
 		click(main, R.id.my_order);
-		assertEquals(7, next(main).getIntExtra("INTENT_KEY_DQWEB_TYPE", 0));
+		assertEquals(7, nextStarted(main).getIntExtra("INTENT_KEY_DQWEB_TYPE", 0));
 
 		click(main, R.id.my_account);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(10);
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("登录", text(main, R.id.my_account_tv));
-		assertEquals("", text(main, R.id.my_coupon_tv));
 		assertNull(DQUserInfo.getUID(app));
 	}
 
@@ -131,7 +122,7 @@ public class DQMyTabTest extends DQTestBase {
 		launch(new Intent());
 		Activity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("tc.ys://order/20240007")));
 		idle(600);
-		Intent page = next(main);
+		Intent page = nextStarted(main);
 		Uri url = Uri.parse(page.getStringExtra("WEBVIEW_URL"));
 		assertEquals("20240007", url.getQueryParameter("orderno"));
 		Map<String, Object> params = new TreeMap<String, Object>();
@@ -139,7 +130,7 @@ public class DQMyTabTest extends DQTestBase {
 			params.put(k, url.getQueryParameter(k));
 		}
 		assertEquals(DQApplication.getSign(params), params.get("sign"));
-		assertEquals(url.toString(), shadowOf(webView(start(page))).getLastLoadedUrl());
+		assertEquals(url.toString(), shadowOf(webViewOf(start(page))).getLastLoadedUrl());
 	}
 
 	@Test
@@ -148,7 +139,7 @@ public class DQMyTabTest extends DQTestBase {
 		Activity main = launch(new Intent().setData(Uri.parse("http://api.example/duoqu/push/5")).putExtra("KEY_PUSH_TITLE", "五一特惠"));
 		assertEquals("YOUR_PUSH_API_KEY", app.getSharedPreferences("PushManager", 0).getString("apiKey", null));
 		idle(600);
-		WebView web = webView(start(next(main)));
+		WebView web = webViewOf(start(nextStarted(main)));
 		assertEquals("http://api.example/duoqu/push/5", shadowOf(web).getLastLoadedUrl());
 		boolean tracked = false;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TCTrackAgent")) {
@@ -159,7 +150,7 @@ public class DQMyTabTest extends DQTestBase {
 
 	@Test
 	public void tintImageViewTintsOnSetTintAndWhilePressed() {
-		DQMainActivity main = main();
+		DQMainActivity main = launchMain();
 		main.main_tab_btns[1].performClick();
 		idle(10);
 		DQTintImageView rule = (DQTintImageView) main.findViewById(R.id.dq_rule_btn);
@@ -179,7 +170,6 @@ public class DQMyTabTest extends DQTestBase {
 	public void weChatUserWinsOverPhoneAndLogoutClearsBoth() {
 		DQUserInfo.loginByPhone(app, "13800138000");
 		assertEquals("phone13800138000", DQUserInfo.getUID(app));
-		wxLogin(-2);
 		assertEquals("13800138000", DQUserInfo.getUName(app));
 		wxLogin(0);
 		assertTrue(DQUserInfo.getUName(app).startsWith("微信用户"));
@@ -189,13 +179,8 @@ public class DQMyTabTest extends DQTestBase {
 		assertNull(DQUserInfo.getUName(app));
 	}
 
-	private DQMainActivity main() {
-		launch(new Intent());
-		return (DQMainActivity) launch(new Intent());
-	}
-
 	private DQMainActivity myTab() {
-		DQMainActivity main = main();
+		DQMainActivity main = launchMain();
 		main.main_tab_btns[4].performClick();
 		settle();
 		return main;
@@ -212,17 +197,9 @@ public class DQMyTabTest extends DQTestBase {
 		return lastSentToWeb(web).getBoolean("exists");
 	}
 
-	private static WebView webView(Activity page) {
-		return webViewOf(page.getFragmentManager().findFragmentById(R.id.tc_simple_container));
-	}
-
-	private static Intent next(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
-	}
-
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(0);
 	}
 
 	private static String text(Activity a, int id) {

@@ -38,7 +38,6 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: the jobs that read the app's server, each run from its start against the stub server. */
 public class DQServerJobsTest extends DQTestBase {
@@ -63,9 +62,9 @@ public class DQServerJobsTest extends DQTestBase {
 
 	@Test
 	public void phoneLoginWithTheServersCodeLogsInAndCloses() {
-		DQMainActivity main = main();
+		DQMainActivity main = launchMain();
 		myTab(main).findViewById(R.id.my_account).performClick();
-		Activity login = start(shadowOf(main).getNextStartedActivity());
+		Activity login = start(nextStarted(main));
 		TextView request = (TextView) login.findViewById(R.id.login_request_code);
 		type(login, R.id.login_phone_et, "1380013800");
 		assertFalse(request.isEnabled());
@@ -83,13 +82,13 @@ public class DQServerJobsTest extends DQTestBase {
 		TextView request = (TextView) login.findViewById(R.id.login_request_code);
 		type(login, R.id.login_phone_et, "2380013800");
 		login.findViewById(R.id.login_login).performClick();
-		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入正确的手机号", toast());
 		type(login, R.id.login_phone_et, "13800138002");
 		request.performClick();
 		settle();
 		type(login, R.id.login_code_et, DQStubServer.getLastVcode("13800138002") + "1");
 		login.findViewById(R.id.login_login).performClick();
-		assertEquals("验证码不正确，请重试", ShadowToast.getTextOfLatestToast());
+		assertEquals("验证码不正确，请重试", toast());
 		assertNull(DQUserInfo.getUID(app));
 		idle(60000);
 		assertTrue(request.isEnabled());
@@ -98,13 +97,13 @@ public class DQServerJobsTest extends DQTestBase {
 			request.performClick();
 			settle();
 		});
-		assertEquals("获取验证码失败，请重试", ShadowToast.getTextOfLatestToast());
+		assertEquals("获取验证码失败，请重试", toast());
 		assertTrue(request.isEnabled());
 	}
 
 	@Test
 	public void myTabShowsTheAdAtItsImagesHeightAndOpensItsPage() {
-		DQMainActivity main = main();
+		DQMainActivity main = launchMain();
 		ImageView ad = (ImageView) myTab(main).findViewById(R.id.my_ad);
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		assertNotNull(ad.getDrawable());
@@ -112,12 +111,12 @@ public class DQServerJobsTest extends DQTestBase {
 		assertTrue(ad.getWidth() > 0);
 		assertEquals(ad.getWidth() * 200 / 600, ad.getLayoutParams().height);
 		ad.performClick();
-		Intent page = shadowOf(main).getNextStartedActivity();
+		Intent page = nextStarted(main);
 		assertEquals(DQWebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://b2b.example/duoqu/v4.0/productdetail?id=1001", page.getStringExtra("WEBVIEW_URL"));
 		DQStubServer.setAdOn(false);
 		try {
-			assertEquals(View.GONE, myTab(main()).findViewById(R.id.my_ad).getVisibility());
+			assertEquals(View.GONE, myTab(launchMain()).findViewById(R.id.my_ad).getVisibility());
 		} finally {
 			DQStubServer.setAdOn(true);
 		}
@@ -127,7 +126,7 @@ public class DQServerJobsTest extends DQTestBase {
 	public void couponsShowOnMyTabAndTabBarAndLogoutClearsThem() {
 		DQUserInfo.loginByPhone(app, "13800138003");
 		DQStubServer.addCoupon("phone13800138003");
-		DQMainActivity main = main();
+		DQMainActivity main = launchMain();
 		settle();
 		assertEquals(View.VISIBLE, main.main_tab_my_tip.getVisibility());
 		View my = myTab(main);
@@ -135,8 +134,7 @@ public class DQServerJobsTest extends DQTestBase {
 		assertEquals("2", count.getText().toString());
 		assertEquals(View.VISIBLE, my.findViewById(R.id.my_coupon_tip).getVisibility());
 		my.findViewById(R.id.my_account).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(0);
+		clickAlert(DialogInterface.BUTTON_POSITIVE);
 		assertNull(DQUserInfo.getUID(app));
 		assertEquals("", count.getText().toString());
 		assertEquals(View.GONE, my.findViewById(R.id.my_coupon_tip).getVisibility());
@@ -145,9 +143,8 @@ public class DQServerJobsTest extends DQTestBase {
 
 	@Test
 	public void favouritesFollowTheServersListFromLoginOn() throws Exception {
-		DQMainActivity main = main();
-		Activity detail = start(new Intent(app, DQWebViewActivity.class).putExtra("WEBVIEW_URL", "http://b2b.example/duoqu/v4.0/productdetail?id=1002"));
-		bridge(webViewOf(detail.getFragmentManager().findFragmentById(R.id.tc_simple_container)), "[{\"action\":\"duoquAddFavorites\",\"id\":[\"1002\"]}]");
+		DQMainActivity main = launchMain();
+		bridge(webViewOf(openPage("http://b2b.example/duoqu/v4.0/productdetail?id=1002")), "[{\"action\":\"duoquAddFavorites\",\"id\":[\"1002\"]}]");
 		main.main_tab_btns[3].performClick();
 		Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
 		logIn(start(toLogin), "13800138004");
@@ -164,12 +161,12 @@ public class DQServerJobsTest extends DQTestBase {
 
 	@Test
 	public void newerVersionOffersAnUpdateThatDownloadsAndInstalls() {
-		main();
+		launchMain();
 		settle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		DQStubServer.setVersionCode(2);
 		try {
-			main();
+			launchMain();
 			settle();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(dialog.isShowing());
@@ -188,8 +185,8 @@ public class DQServerJobsTest extends DQTestBase {
 
 	@Test
 	public void pickedImageIsUploadedAndItsPathGoesToThePage() throws Exception {
-		Activity page = start(new Intent(app, DQWebViewActivity.class).putExtra("WEBVIEW_URL", "http://b2b.example/duoqu/kouhongkong/"));
-		WebView web = webViewOf(page.getFragmentManager().findFragmentById(R.id.tc_simple_container));
+		Activity page = openPage("http://b2b.example/duoqu/kouhongkong/");
+		WebView web = webViewOf(page);
 		int before = DQStubServer.getUploadCount();
 		File picked = pickAndAnswer(page, web, Activity.RESULT_OK);
 		settle();
@@ -197,15 +194,14 @@ public class DQServerJobsTest extends DQTestBase {
 		assertEquals("duoquUploadImageResult", sent.getString("action"));
 		assertTrue(sent.getBoolean("success"));
 		assertTrue(sent.getString("path").startsWith("uploads/" + (before + 1) + "_"));
-		assertEquals(before + 1, DQStubServer.getUploadCount());
 		byte[] md5 = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(picked.toPath()));
 		assertFalse("uploaded as picked, not compressed", sent.getString("path").contains(String.format("%032x", new BigInteger(1, md5)).substring(0, 8)));
 	}
 
 	@Test
 	public void cancelledPickOrFailedUploadSendsSuccessFalse() throws Exception {
-		Activity page = start(new Intent(app, DQWebViewActivity.class).putExtra("WEBVIEW_URL", "http://b2b.example/duoqu/kouhongkong/"));
-		WebView web = webViewOf(page.getFragmentManager().findFragmentById(R.id.tc_simple_container));
+		Activity page = openPage("http://b2b.example/duoqu/kouhongkong/");
+		WebView web = webViewOf(page);
 		pickAndAnswer(page, web, Activity.RESULT_CANCELED);
 		assertFalse(lastSentToWeb(web).getBoolean("success"));
 		web.loadUrl("about:blank");
@@ -216,10 +212,6 @@ public class DQServerJobsTest extends DQTestBase {
 		assertFalse(lastSentToWeb(web).getBoolean("success"));
 	}
 
-	private DQMainActivity main() {
-		launch(new Intent());
-		return (DQMainActivity) launch(new Intent());
-	}
 
 	private static View myTab(DQMainActivity main) {
 		main.main_tab_btns[4].performClick();

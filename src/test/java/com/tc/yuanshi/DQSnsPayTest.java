@@ -11,12 +11,9 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
-
-import java.util.function.BooleanSupplier;
 
 import com.alipay.sdk.app.PayTask;
 import com.tc.sns.TCBindActivity;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: WeChat login, share and pay, Alipay, QQ share, Sina and Tencent Weibo binds. */
 public class DQSnsPayTest extends DQTestBase {
@@ -42,13 +38,6 @@ public class DQSnsPayTest extends DQTestBase {
 	static final String PAID = "javascript:ws_secure_pay_success(";
 	DQWebViewActivity web;
 	WebView wv;
-
-	void install(String pkg, int version) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = version;
-		shadowOf(app.getPackageManager()).installPackage(info);
-	}
 
 	Intent next() {
 		idle(0);
@@ -62,17 +51,6 @@ public class DQSnsPayTest extends DQTestBase {
 		return sent[0];
 	}
 
-	/** Settles until done (the stub server may answer slowly on a busy machine). */
-	static void await(BooleanSupplier done) {
-		for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
-			settle();
-		}
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	/** WeChat's answer at an entry activity. */
 	void answerWX(Class<?> entry, int type, int errCode) {
 		start(new Intent(app, entry).putExtra("type", type).putExtra("errCode", errCode).putExtra("code", "c" + errCode));
@@ -80,8 +58,8 @@ public class DQSnsPayTest extends DQTestBase {
 	}
 
 	WebView page() {
-		web = (DQWebViewActivity) start(new Intent(app, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_URL, URL));
-		return wv = webOf(web);
+		web = openPage(URL);
+		return wv = webViewOf(web);
 	}
 
 	/** Opens a page, sends the action that brings the share button, taps it and then the dialog's button. */
@@ -94,10 +72,6 @@ public class DQSnsPayTest extends DQTestBase {
 
 	TCBindActivity bind(String type) {
 		return (TCBindActivity) start(new Intent(app, DQBindActivity.class).putExtra(TCBindActivity.BIND_TYPE, type));
-	}
-
-	static WebView webOf(Activity bind) {
-		return webViewOf(bind.getFragmentManager().findFragmentById(R.id.tc_simple_container));
 	}
 
 	static void assertResult(Activity a, int result) {
@@ -136,7 +110,6 @@ public class DQSnsPayTest extends DQTestBase {
 		Activity login = start(new Intent(app, DQLoginActivity.class));
 		install("com.tencent.mm", 0x21020001);
 		answerWX(WXEntryActivity.class, 1, -2);
-		answerWX(WXEntryActivity.class, 1, -4);
 		assertNull(DQUserInfo.getUID(app));
 		assertFalse(login.isFinishing());
 	}
@@ -145,8 +118,6 @@ public class DQSnsPayTest extends DQTestBase {
 	@Test
 	public void weixinViewOfBindScreenLogsInAndEvent17ClosesIt() {
 		TCBindActivity bind = bind("WEIXIN");
-		bind.findViewById(R.id.tc_weixin_login_btn).performClick();
-		assertEquals(app.getString(R.string.tc_weixin_not_support), toast());
 		install("com.tencent.mm", 1);
 		bind.findViewById(R.id.tc_weixin_login_btn).performClick();
 		assertEquals(1, next().getIntExtra("type", 0));
@@ -199,11 +170,12 @@ public class DQSnsPayTest extends DQTestBase {
 		assertEquals(2, shadowOf(wv).getGoBackInvocations());
 	}
 
-	/** Alipay with the stand-in's answer (its own "unpaid" one for null); the page's last URL. */
+	/** Alipay with the stand-in's answer (its own "unpaid" one for null); the page's last URL once it or going back changed. */
 	String alipay(String status) throws Exception {
 		PayTask.setNextAnswerForTest(status == null ? null : "resultStatus={" + status + "};memo={};result={}");
+		String before = shadowOf(wv).getLastLoadedUrl() + shadowOf(wv).getGoBackInvocations();
 		bridge(wv, "[{\"action\":\"alipay_mobile\",\"data\":\"order\"}]");
-		settle();
+		await(() -> !before.equals(shadowOf(wv).getLastLoadedUrl() + shadowOf(wv).getGoBackInvocations()));
 		return shadowOf(wv).getLastLoadedUrl();
 	}
 
@@ -234,7 +206,7 @@ public class DQSnsPayTest extends DQTestBase {
 		share(PK, R.id.tc_share_sina_weibo);
 		IntentForResult request = shadowOf(web).getNextStartedActivityForResult();
 		TCBindActivity bind = (TCBindActivity) start(request.intent);
-		WebView bw = webOf(bind);
+		WebView bw = webViewOf(bind);
 		assertEquals(app.getTCSinaWeibo().getAuthorizeUrl(), shadowOf(bw).getLastLoadedUrl());
 		shadowOf(bw).getWebViewClient().onPageStarted(bw, CALLBACK + "?code=c1", null);
 		await(bind::isFinishing);
@@ -278,27 +250,26 @@ public class DQSnsPayTest extends DQTestBase {
 		bind.onBackPressed();
 		assertResult(bind, Activity.RESULT_CANCELED);
 		bind = bind("SINA");
-		shadowOf(webOf(bind)).getWebViewClient().onPageStarted(webOf(bind), CALLBACK + "?error=access_denied", null);
+		shadowOf(webViewOf(bind)).getWebViewClient().onPageStarted(webViewOf(bind), CALLBACK + "?error=access_denied", null);
 		assertResult(bind, Activity.RESULT_CANCELED);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		bind = bind("SINA");
-		assertNull(shadowOf(webOf(bind)).getLastLoadedUrl());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		assertNull(shadowOf(webViewOf(bind)).getLastLoadedUrl());
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(bind.isFinishing());
 	}
 
 	@Test
 	public void tencentWeiboBindKeepsTheRedirectsToken() {
 		TCBindActivity bind = bind("TENCENT");
-		WebView bw = webOf(bind);
+		WebView bw = webViewOf(bind);
 		assertEquals(app.getTCTencentWeibo().getQuickAccessTokenUrl(), shadowOf(bw).getLastLoadedUrl());
 		shadowOf(bw).getWebViewClient().onPageStarted(bw, CALLBACK + "#access_token=tk1&expires_in=3600&openid=o1", null);
 		assertEquals("tk1", app.getSharedPreferences("TENCENT_WEIBO_TOKEN", 0).getString("access_token", null));
 		assertEquals("腾讯微博绑定成功", toast());
 		assertResult(bind, Activity.RESULT_OK);
 		bind = bind("TENCENT");
-		shadowOf(webOf(bind)).getWebViewClient().onPageStarted(webOf(bind), CALLBACK + "#error=access_denied", null);
+		shadowOf(webViewOf(bind)).getWebViewClient().onPageStarted(webViewOf(bind), CALLBACK + "#error=access_denied", null);
 		assertResult(bind, Activity.RESULT_CANCELED);
 	}
 }

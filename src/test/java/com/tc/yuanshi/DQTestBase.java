@@ -6,16 +6,23 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.tc.TCApplication;
 import com.tc.yuanshi.activity.DQCoverActivity;
+import com.tc.yuanshi.activity.DQMainActivity;
+import com.tc.yuanshi.activity.DQWebViewActivity;
 import com.tc.yuanshi.server.DQStubServer;
 
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,7 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -38,10 +47,22 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = DQTestBase.DQShadowWebView.class)
 public abstract class DQTestBase {
 	protected DQApplication app;
+	/** The app's background tasks (TC_ASYNCTASK_THREAD_POOL_EXECUTOR) not yet done. */
+	private static final AtomicInteger busy = new AtomicInteger();
 
 	@Before
 	public void setUpApp() throws Exception {
 		DQStubServer.start(18080);
+		TCApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR = task -> {
+			busy.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					busy.decrementAndGet();
+				}
+			});
+		};
 		app = (DQApplication) RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DQService.class),
 				Robolectric.setupService(DQService.class).onBind(new Intent()));
@@ -51,8 +72,24 @@ public abstract class DQTestBase {
 	protected Activity launch(Intent intent) {
 		Activity cover = Robolectric.buildActivity(DQCoverActivity.class, intent).setup().get();
 		idle(600);
-		Intent next = shadowOf(cover).getNextStartedActivity();
+		Intent next = nextStarted(cover);
 		return next == null ? null : start(next);
+	}
+
+	/** The second start, which opens the main screen. */
+	protected DQMainActivity launchMain() {
+		launch(new Intent());
+		return (DQMainActivity) launch(new Intent());
+	}
+
+	/** Sets up DQWebViewActivity on a page, as the app opens one. */
+	protected DQWebViewActivity openPage(String url) {
+		return (DQWebViewActivity) start(new Intent(app, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_URL, url));
+	}
+
+	/** The next activity an activity started, or null. */
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** Sets up the activity that an intent names, as the system would on startActivity. */
@@ -71,11 +108,16 @@ public abstract class DQTestBase {
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 	}
 
-	/** Runs the main looper until background tasks (the stub server's answers) have posted back. */
+	/** Runs the main looper until background tasks (the stub server's answers) are done and have posted back. */
 	protected static void settle() {
-		for (int i = 0; i < 40; i++) {
+		await(() -> busy.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Runs the main looper until done holds, for at most 10 s (the stub server may answer slowly on a busy machine). */
+	protected static void await(BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
 			try {
-				Thread.sleep(25);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				return;
 			}
@@ -83,9 +125,38 @@ public abstract class DQTestBase {
 		}
 	}
 
+	/** Makes an app (WeChat, QQ, Weibo) installed on the device. */
+	protected void install(String packageName, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = versionCode;
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	/** Taps a button of the latest alert dialog. */
+	protected static void clickAlert(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle(0);
+	}
+
+	/** The latest toast's text. */
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The latest alert dialog's message. */
+	protected static String alertText() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
 	/** The WebView of a TCWebViewFragment. */
 	protected static WebView webViewOf(Fragment fragment) {
 		return (WebView) ((ViewGroup) fragment.getView()).getChildAt(0);
+	}
+
+	/** The WebView of a page's activity (DQWebViewActivity, the bind screen). */
+	protected static WebView webViewOf(Activity page) {
+		return webViewOf(page.getFragmentManager().findFragmentById(R.id.tc_simple_container));
 	}
 
 	/** Sends actions to the app the way the page does: a tcapp://result.to.app/ link with Base64 JSON. */
