@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 public class TCActivity extends Activity {
@@ -122,15 +121,7 @@ public class TCActivity extends Activity {
 	 */
 	public void getPicFromIntent(Intent data, String path) {
 		try {
-			InputStream in = getContentResolver().openInputStream(data.getData());
-			FileOutputStream out = new FileOutputStream(path);
-			byte[] buffer = new byte[4096];
-			int len;
-			while((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			out.close();
-			in.close();
+			TCUtil.copy(getContentResolver().openInputStream(data.getData()), new FileOutputStream(path));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -84,14 +84,7 @@ public class TCAppUpdate {
 				File file = new File(localPath);
 				file.getParentFile().mkdirs();
 				try {
-					FileOutputStream out = new FileOutputStream(file);
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
-					out.close();
-					in.close();
+					TCUtil.copy(in, new FileOutputStream(file));
 					// the installer runs as another user: it must be able to read the app's file
 					file.setReadable(true, false);
 					return file;

@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 public class TCUtil {
@@ -108,5 +110,18 @@ public class TCUtil {
 			return String.format(Locale.US, "%.1fMB", size / (1024.0 * 1024));
 		}
 		return String.format(Locale.US, "%.1fGB", size / (1024.0 * 1024 * 1024));
+	}
+
+	/**
+	 * 把in全部写到out，然后关闭两者
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[4096];
+		int len;
+		while((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
+		}
+		out.close();
+		in.close();
 	}
 }

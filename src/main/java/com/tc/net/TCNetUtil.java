@@ -1,5 +1,7 @@
 package com.tc.net;
 
+import com.tc.TCUtil;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -109,12 +111,7 @@ public class TCNetUtil {
 		}
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			in.close();
+			TCUtil.copy(in, out);
 			return out.toString("UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();

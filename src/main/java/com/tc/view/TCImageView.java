@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.tc.TCApplication;
 import com.tc.TCStatusListener;
+import com.tc.TCUtil;
 import com.tc.net.TCNetUtil;
 import com.tc.net.httpclient.TCHttpCache;
 
@@ -35,12 +36,7 @@ public class TCImageView extends ImageView {
 				}
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buffer = new byte[4096];
-					int len;
-					while((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
-					in.close();
+					TCUtil.copy(in, out);
 					byte[] data = out.toByteArray();
 					Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 					if(bitmap != null) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.tc.TCApplication;
+import com.tc.TCUtil;
 import com.tc.sns.TCQQ;
 import com.tc.sns.TCSinaWeibo;
 import com.tc.sns.TCTencentWeibo;
@@ -20,7 +21,6 @@ import com.tc.yuanshi.fragment.DQMainTabRecommendFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Random;
@@ -137,15 +137,7 @@ public class DQApplication extends TCApplication {
 		File file = new File(path);
 		if (!file.exists()) {
 			try {
-				InputStream in = getResources().openRawResource(R.drawable.dq_icon);
-				FileOutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[4096];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-				out.close();
-				in.close();
+				TCUtil.copy(getResources().openRawResource(R.drawable.dq_icon), new FileOutputStream(file));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
