@@ -28,12 +28,11 @@ public class DQService extends TCService {
 		super.onCreate();
 
 		SharedPreferences sp = getSharedPreferences("DQ_SHARE_PREFERENCE", 0);
-		alarmIds = (HashSet<String>) sp.getStringSet(KEY_ALARM_IDS, new HashSet<String>());
+		alarmIds = new HashSet<String>(sp.getStringSet(KEY_ALARM_IDS, new HashSet<String>()));
 	}
 
 	/**
-	 * Compares only the text before the first "_" of each entry, so an id that itself contains "_"
-	 * never matches.
+	 * Compares the text before the last "_" of each entry, so an id may itself contain "_".
 	 */
 	public boolean checkAlarmId(String id) {
 		boolean retVal = false;
@@ -41,7 +40,7 @@ public class DQService extends TCService {
 		Iterator<String> it = alarmIds.iterator();
 		while (it.hasNext()) {
 			String s = it.next();
-			String[] temp = s.split("_");
+			String[] temp = s.split("_(?=[^_]*$)");
 
 			if (temp[0].equals(id)) {
 				retVal = true;
@@ -57,9 +56,12 @@ public class DQService extends TCService {
 		Intent intent = new Intent(getPackageName() + ".DQAlarm");
 		intent.putExtra(KEY_ALARM_ID, id);
 
-		// The current time in whole seconds serves as the PendingIntent request code, e.g.
-		// 1700000000123 ms gives 1700000000.
+		// The current time in whole seconds serves as the PendingIntent request code, raised above
+		// every stored one so that each reminder keeps its own PendingIntent.
 		int requestCode = (int) (System.currentTimeMillis() / 1000);
+		for (String s : alarmIds) {
+			requestCode = Math.max(requestCode, Integer.parseInt(s.substring(s.lastIndexOf('_') + 1)) + 1);
+		}
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(tcApplication, requestCode,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()
@@ -78,7 +80,7 @@ public class DQService extends TCService {
 		Iterator<String> it = alarmIds.iterator();
 		while (it.hasNext()) {
 			String sinfo = it.next();
-			String[] temp = sinfo.split("_");
+			String[] temp = sinfo.split("_(?=[^_]*$)");
 
 			if (temp[0].equals(id)) {
 				AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

@@ -27,6 +27,7 @@ import com.tc.yuanshi.wxapi.WXEntryActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -59,6 +60,28 @@ public class DQMyTabTest extends DQTestBase {
 		assertEquals("取消提醒成功", toast());
 		assertFalse(exists(web, "88"));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void remindersAreStoredAfterARestartEachWithItsOwnAlarm() throws Exception {
+		launch(new Intent());
+		WebView web = webViewOf(openPage("http://b2b.example/duoqu/miaosha"));
+		bridge(web, "[{\"action\":\"duoquMiaoshaAlarm\",\"id\":\"ms1000\",\"data\":60000,\"cancel\":false}]");
+		// a restart: a new service starts from the stored set
+		((DQApplication) app).dqService = Robolectric.setupService(DQService.class);
+		bridge(web, "[{\"action\":\"duoquMiaoshaAlarm\",\"id\":\"ms2001\",\"data\":60000,\"cancel\":false},"
+				+ "{\"action\":\"duoquMiaoshaAlarm\",\"id\":\"ms2002\",\"data\":60000,\"cancel\":false},"
+				+ "{\"action\":\"duoquMiaoshaAlarm\",\"id\":\"sale_7\",\"data\":60000,\"cancel\":false}]");
+		String stored = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/DQ_SHARE_PREFERENCE.xml").toPath()), "UTF-8");
+		assertTrue(stored, stored.contains(">ms2001_") && stored.contains(">ms2002_") && stored.contains(">sale_7_"));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(4, alarms.getScheduledAlarms().size());
+		assertTrue(exists(web, "sale_7"));
+		bridge(web, "[{\"action\":\"duoquMiaoshaAlarm\",\"id\":\"ms2002\",\"cancel\":true},"
+				+ "{\"action\":\"duoquMiaoshaAlarm\",\"id\":\"sale_7\",\"cancel\":true}]");
+		assertTrue(exists(web, "ms2001"));
+		assertFalse(exists(web, "sale_7"));
+		assertEquals(2, alarms.getScheduledAlarms().size());
 	}
 
 	@Test
