@@ -212,6 +212,17 @@ public class DQFilterTest extends DQTestBase {
 	}
 
 	@Test
+	public void aStartDayThatHasPassedOpensThePickerOnToday() throws Exception {
+		openPK();
+		DQData.getInstance().getDQFilter().startDate = new Date(System.currentTimeMillis() - 2 * DAY);
+		DQData.getInstance().getDQFilter().dayCount = 1;
+		Activity screen = openFilter();
+		tap(screen, R.id.filter_date);
+		tap(ShadowDialog.getLatestDialog(), R.id.tc_date_picker_sure);
+		assertTrue(text(screen, R.id.filter_date_tv).contains("今天出发"));
+	}
+
+	@Test
 	public void filterScreenLeftByBackKeepsNothingAndDoesNotReload() throws Exception {
 		openPK();
 		Activity screen = openFilter();
