@@ -16,7 +16,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
-	private TCWeiXin tcWeiXin;
+	protected TCWeiXin tcWeiXin;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
