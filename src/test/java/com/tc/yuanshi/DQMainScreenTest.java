@@ -173,6 +173,11 @@ public class DQMainScreenTest extends DQTestBase {
 		idle(0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		main.recreate();
+		idle(0);
+		assertTrue(dialog != ShadowDialog.getLatestDialog());
+		dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.dq_rule_ok_btn).performClick();
 		idle(0);
 		assertFalse(dialog.isShowing());

@@ -148,7 +148,7 @@ public class DQMainTabRankFragment extends TCFragment {
         webviewFragment.loadUrl(RANK_URL);
 	}
 	
-	private class DQRuleDialog extends DialogFragment {
+	public static class DQRuleDialog extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
