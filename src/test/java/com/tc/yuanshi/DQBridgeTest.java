@@ -161,6 +161,9 @@ public class DQBridgeTest extends DQTestBase {
 		act("[{'action':'duoquAlert','content':'去支付？','leftButton':{'title':'否','callback':'cbL'},'rightButton':{'title':'是','callback':'cbR'}}]");
 		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("cbR", lastSentToWeb(w).getString("callback"));
+		act("[{'action':'duoquAlert','content':'已下单','rightButton':{'title':'好','callback':'cbOk'}}]");
+		clickAlert(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("cbOk", lastSentToWeb(w).getString("callback"));
 		act("[{'action':'gaTrack','data':{'messages':[{'category':'c','action':'a','label':'l'},{'pageview':'pv'}],'callback':'gaDone'}}]");
 		assertEquals("gaDone", lastSentToWeb(w).getString("action"));
 		String log = ShadowLog.getLogsForTag("TCTrackAgent").toString();
@@ -195,7 +198,9 @@ public class DQBridgeTest extends DQTestBase {
 			assertEquals(link[1], nextStarted(page).getStringExtra("WEBVIEW_URL"));
 		}
 		assertTrue(link("app://flurry/share/k/v"));
+		assertTrue(link("app://flurry/buy/k"));
 		assertTrue(ShadowLog.getLogsForTag("TCTrackAgent").toString().contains("flurry share {k=v}"));
+		assertTrue(ShadowLog.getLogsForTag("TCTrackAgent").toString().contains("flurry buy {}"));
 		assertTrue(link("tel:10086"));
 		assertEquals("呼叫10086吗？", alertText());
 		clickAlert(AlertDialog.BUTTON_POSITIVE);

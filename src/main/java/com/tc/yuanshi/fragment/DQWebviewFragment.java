@@ -203,9 +203,9 @@ public class DQWebviewFragment extends TCWebViewFragment {
                     String completeLeftString = url.split("app://flurry/")[1];
                     String arr[] = completeLeftString.split("/");
                     String eventId = arr[0];
-                    // remaining path segments are key/value pairs
+                    // remaining path segments are key/value pairs; a last key without a value is dropped
                     Map<String, String> map = new HashMap<String, String>();
-                    for (int i = 1; i < arr.length; i++) {
+                    for (int i = 1; i + 1 < arr.length; i++) {
                         map.put(arr[i++], arr[i]);
                     }
                     TCTrackAgent.onFlurryEvent(eventId, map);
@@ -484,7 +484,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
                                     final JSONObject leftJsonObject = object.optJSONObject("leftButton");
                                     final JSONObject rightJsonObject = object.optJSONObject("rightButton");
                                     new AlertDialog.Builder(getHostActivity()).setMessage(object.optString("content"))
-                                            .setNegativeButton(leftJsonObject.getString("title"), new DialogInterface.OnClickListener() {
+                                            .setNegativeButton(leftJsonObject == null ? null : leftJsonObject.getString("title"), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     try {
@@ -502,7 +502,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
                                                         e.printStackTrace();
                                                     }
                                                 }
-                                            }).setPositiveButton(rightJsonObject.getString("title"), new DialogInterface.OnClickListener() {
+                                            }).setPositiveButton(rightJsonObject == null ? null : rightJsonObject.getString("title"), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
