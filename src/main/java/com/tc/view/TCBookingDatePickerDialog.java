@@ -118,7 +118,7 @@ public class TCBookingDatePickerDialog extends Dialog {
 	}
 	
 	public void setStartDay(Date date) {
-		this.startDayOffset = (int) Math.floor((date.getTime() - firstDate.getTime()) / DAY_IN_MILLIS);
+		this.startDayOffset = (int) Math.floor((date.getTime() - new Date(firstDate.getYear(), firstDate.getMonth(), firstDate.getDate()).getTime()) / (double) DAY_IN_MILLIS);
 		refreshList();
 	}
 	

@@ -218,8 +218,12 @@ public class DQFilterTest extends DQTestBase {
 		DQData.getInstance().getDQFilter().dayCount = 1;
 		Activity screen = openFilter();
 		tap(screen, R.id.filter_date);
-		tap(ShadowDialog.getLatestDialog(), R.id.tc_date_picker_sure);
+		TCBookingDatePickerDialog picker = (TCBookingDatePickerDialog) ShadowDialog.getLatestDialog();
+		tap(picker, R.id.tc_date_picker_sure);
 		assertTrue(text(screen, R.id.filter_date_tv).contains("今天出发"));
+		Date today = picker.getStartDate();
+		picker.setStartDay(new Date(today.getYear(), today.getMonth(), today.getDate() + 1));
+		assertEquals("明天", picker.getStartName());
 	}
 
 	@Test
