@@ -186,6 +186,7 @@ public class TCWeiXin {
 		        break;
 			case BaseResp.ErrCode.ERR_USER_CANCEL:
 			case BaseResp.ErrCode.ERR_AUTH_DENIED:
+			default:
 				if(tcStatusListener != null) {
 					tcStatusListener.onTCStatus(false, null);
 				}
