@@ -28,6 +28,8 @@ import com.tc.yuanshi.fragment.DQWebviewFragment;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -719,8 +721,7 @@ public class DQWebViewActivity extends DQActivity {
 																			.decodeResource(
 																					getResources(),
 																					R.drawable.dq_icon)
-																			: BitmapFactory
-																					.decodeStream(TCNetUtil.httpGet2InputStream(
+																			: decodeAndClose(TCNetUtil.httpGet2InputStream(
 																							imageurl,
 																							null,
 																							false));
@@ -785,8 +786,7 @@ public class DQWebViewActivity extends DQActivity {
 																			.decodeResource(
 																					getResources(),
 																					R.drawable.dq_icon)
-																			: BitmapFactory
-																					.decodeStream(TCNetUtil.httpGet2InputStream(
+																			: decodeAndClose(TCNetUtil.httpGet2InputStream(
 																							imageurl,
 																							null,
 																							false));
@@ -1005,5 +1005,15 @@ public class DQWebViewActivity extends DQActivity {
 		}
 		orderDetailUrl = orderDetailUrl.substring(0, orderDetailUrl.length() - 1);
 		return orderDetailUrl;
+	}
+	
+	/** Decodes a share image and closes its stream, so its connection is not left open. */
+	private static Bitmap decodeAndClose(InputStream in) {
+		try (InputStream stream = in) {
+			return BitmapFactory.decodeStream(stream);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 }

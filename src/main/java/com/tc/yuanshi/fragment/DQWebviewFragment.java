@@ -398,7 +398,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
                                         }
                                     }
                                     String callback = dataObject.optString("callback");
-                                    if (callback != null) {
+                                    if (!TextUtils.isEmpty(callback)) {
                                         try {
                                             JSONObject jsonObject = new JSONObject();
                                             jsonObject.put("action", callback);
