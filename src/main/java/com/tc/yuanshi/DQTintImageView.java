@@ -68,12 +68,12 @@ public class DQTintImageView extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// While pressed, the tinted view shows whatever isTint is. On release, setTint restores
+		// While pressed, the tinted view shows whatever isTint is. On release or cancel, setTint restores
 		// the stored state.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			tint_iv_normal.setVisibility(View.GONE);
 			tint_iv_red_tint.setVisibility(View.VISIBLE);
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			setTint(isTint);
 		}
 

@@ -50,6 +50,7 @@ public class DQBindActivity extends TCBindActivity {
 						// Unregistered before finishing so the receiver does not outlive this
 						// activity once the bind result is handled.
 						unregisterReceiver(cmBroadcastReceiver);
+						cmBroadcastReceiver = null;
 
 						DQBindActivity.this.setResult(Activity.RESULT_OK);
 						finish();
@@ -59,6 +60,15 @@ public class DQBindActivity extends TCBindActivity {
 		};
 		// Listens on the app-wide broadcast filter, but only event 17 is acted on.
 		registerReceiver(cmBroadcastReceiver, new IntentFilter(DQApplication.BROAD_CAST_FILTER));
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Left by back or a failure before event 17: the receiver is still registered.
+		if (cmBroadcastReceiver != null) {
+			unregisterReceiver(cmBroadcastReceiver);
+		}
+		super.onDestroy();
 	}
 
 	private BroadcastReceiver	cmBroadcastReceiver;

@@ -210,6 +210,13 @@ public class DQLoginActivity extends DQActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// Stops the verification countdown, which would go on ticking on a closed screen.
+		timerHandler.removeMessages(0);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onLoginFinished() {
 		setResult(RESULT_OK);
 		finish();

@@ -304,7 +304,7 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener {
 				String orderDetailUrl = getOrderDetailUrl(orderNo);
 				
 				startActivity(new Intent(dqApplication,DQWebViewActivity.class).putExtra("WEBVIEW_URL", orderDetailUrl));
-			}else if("http".endsWith(data.getScheme())) {
+			}else if("http".equals(data.getScheme()) || "https".equals(data.getScheme())) {
 				startActivity(new Intent(dqApplication,DQWebViewActivity.class).putExtra("WEBVIEW_URL", data.toString()).
 						putExtra("INTENT_KEY_IS_FROM_PUSH", true).putExtra("KEY_PUSH_TITLE", intent.getStringExtra("KEY_PUSH_TITLE")));
 			}

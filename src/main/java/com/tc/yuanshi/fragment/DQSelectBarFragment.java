@@ -229,6 +229,10 @@ public class DQSelectBarFragment extends TCFragment implements OnClickListener,
 
 	@Override
 	public void onClick(View v) {
+		// Another area tapped while a list is open closes that list first, so its label is restored.
+		if (selectedIndex != -1 && selectbarAreas[selectedIndex] != v) {
+			onClick(selectbarAreas[selectedIndex]);
+		}
 		for (TextView iterable_element : selectbarTVs) {
 			// The filter label's color reflects whether the filter is default, as set in
 			// onActivityResult, so it is not reset here.
