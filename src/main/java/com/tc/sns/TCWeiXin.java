@@ -201,10 +201,10 @@ public class TCWeiXin {
 			boolean payStatus = false;
 			TCPayStatus tcPayStatus = null;
 			
-			if(resp.errCode == 0) {
+			if(resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				payStatus = true;
 				tcPayStatus = TCPayStatus.Success;
-			} else if(resp.errCode == -2) {
+			} else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 				tcPayStatus = TCPayStatus.Cancel;
 			} else {
 				tcPayStatus = TCPayStatus.Failed;

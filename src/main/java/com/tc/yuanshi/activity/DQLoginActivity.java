@@ -126,7 +126,7 @@ public class DQLoginActivity extends DQActivity {
 							secondCount = 60;
 							timerHandler.sendEmptyMessage(0);
 						}else {
-							Toast.makeText(tcApplication, "获取验证码失败，请重试", 0).show();
+							Toast.makeText(tcApplication, "获取验证码失败，请重试", Toast.LENGTH_SHORT).show();
 						}
 					};
 				}.executeOnExecutor(TCApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR, login_phone_et.getEditableText().toString());
@@ -152,9 +152,9 @@ public class DQLoginActivity extends DQActivity {
 					sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER).putExtra("BROAD_CAST_EVENT_KEY", 17));
 				}else {
 					if(TCUtil.isPhoneNumberAvailable(login_phone_et.getEditableText().toString())) {
-						Toast.makeText(tcApplication, "验证码不正确，请重试", 0).show();;
+						Toast.makeText(tcApplication, "验证码不正确，请重试", Toast.LENGTH_SHORT).show();
 					}else {
-						Toast.makeText(tcApplication, "请输入正确的手机号", 0).show();;
+						Toast.makeText(tcApplication, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 					}
 				}
 				

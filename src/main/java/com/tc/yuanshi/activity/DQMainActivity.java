@@ -52,16 +52,16 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener {
 		setContentView(R.layout.activity_main);
 		
 		main_tab_btns = new View[5];
-		main_tab_btns[0] = findViewById(R.id.main_tab_recommend);
-		main_tab_btns[0].setOnClickListener(this);
-		main_tab_btns[1] = findViewById(R.id.main_tab_rank);
-		main_tab_btns[1].setOnClickListener(this);
-		main_tab_btns[2] = findViewById(R.id.main_tab_pk);
-		main_tab_btns[2].setOnClickListener(this);
-		main_tab_btns[3] = findViewById(R.id.main_tab_fav);
-		main_tab_btns[3].setOnClickListener(this);
-		main_tab_btns[4] = findViewById(R.id.main_tab_my);
-		main_tab_btns[4].setOnClickListener(this);
+		main_tab_btns[DQMainTabRecommendFragment.TAB_INDEX] = findViewById(R.id.main_tab_recommend);
+		main_tab_btns[DQMainTabRecommendFragment.TAB_INDEX].setOnClickListener(this);
+		main_tab_btns[DQMainTabRankFragment.TAB_INDEX] = findViewById(R.id.main_tab_rank);
+		main_tab_btns[DQMainTabRankFragment.TAB_INDEX].setOnClickListener(this);
+		main_tab_btns[DQMainTabPKFragment.TAB_INDEX] = findViewById(R.id.main_tab_pk);
+		main_tab_btns[DQMainTabPKFragment.TAB_INDEX].setOnClickListener(this);
+		main_tab_btns[DQMainTabFavFragment.TAB_INDEX] = findViewById(R.id.main_tab_fav);
+		main_tab_btns[DQMainTabFavFragment.TAB_INDEX].setOnClickListener(this);
+		main_tab_btns[DQMainTabMyFragment.TAB_INDEX] = findViewById(R.id.main_tab_my);
+		main_tab_btns[DQMainTabMyFragment.TAB_INDEX].setOnClickListener(this);
 		
 		main_tab_fagments = new TCFragment[5];
 		
@@ -79,19 +79,19 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener {
 				
 				if(fragment == null) {
 					switch (position) {
-					case 0:
+					case DQMainTabRecommendFragment.TAB_INDEX:
 						fragment = new DQMainTabRecommendFragment();
 						break;
-					case 1:
+					case DQMainTabRankFragment.TAB_INDEX:
 						fragment = new DQMainTabRankFragment();
 						break;
-					case 2:
+					case DQMainTabPKFragment.TAB_INDEX:
 						fragment = new DQMainTabPKFragment();
 						break;
-					case 3:
+					case DQMainTabFavFragment.TAB_INDEX:
 						fragment = new DQMainTabFavFragment();
 						break;
-					case 4:
+					case DQMainTabMyFragment.TAB_INDEX:
 						fragment = new DQMainTabMyFragment();
 						break;
 
@@ -131,11 +131,11 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener {
 			
 			@Override
 			public boolean isHandleTouchEvent(MotionEvent ev) {
-				if(main_fragment_container.getCurrentItem() == 0) {
-					if(ev.getY() < dp2px(130.0)) {
+				if(main_fragment_container.getCurrentItem() == DQMainTabRecommendFragment.TAB_INDEX) {
+					if(ev.getY() < dp2px(DQMainTabRecommendFragment.WEB_SLIDE_HEIGHT_IN_DP)) {
 						return true;
 					}
-				}else if(main_fragment_container.getCurrentItem() == 1) {
+				}else if(main_fragment_container.getCurrentItem() == DQMainTabRankFragment.TAB_INDEX) {
 					return true;
 				}
 				
@@ -143,8 +143,8 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener {
 			}
 		});
 		
-		preIndex = 0;
-		setTabSelected(0, false);
+		preIndex = DQMainTabRecommendFragment.TAB_INDEX;
+		setTabSelected(DQMainTabRecommendFragment.TAB_INDEX, false);
 
 		new Handler() {
 			@Override
@@ -200,19 +200,19 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener {
 		int selectedIndex = -1;
 		switch (v.getId()) {
 		case R.id.main_tab_recommend:
-			selectedIndex = 0;
+			selectedIndex = DQMainTabRecommendFragment.TAB_INDEX;
 			break;
 		case R.id.main_tab_rank:
-			selectedIndex = 1;
+			selectedIndex = DQMainTabRankFragment.TAB_INDEX;
 			break;
 		case R.id.main_tab_pk:
-			selectedIndex = 2;
+			selectedIndex = DQMainTabPKFragment.TAB_INDEX;
 			break;
 		case R.id.main_tab_fav:
-			selectedIndex = 3;
+			selectedIndex = DQMainTabFavFragment.TAB_INDEX;
 			break;
 		case R.id.main_tab_my:
-			selectedIndex = 4;
+			selectedIndex = DQMainTabMyFragment.TAB_INDEX;
 			break;
 
 		default:
@@ -240,13 +240,13 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == CALL_LOGIN_FOR_FAV_TAB && DQUserInfo.getUID(dqApplication) != null) {
-			setTabSelected(3, false);
+			setTabSelected(DQMainTabFavFragment.TAB_INDEX, false);
 		}
 	}
 	
 	private void setTabSelected(int index, boolean isByFragmentSelected) {
 		
-		if(index == 3 && DQUserInfo.getUID(dqApplication) == null) {
+		if(index == DQMainTabFavFragment.TAB_INDEX && DQUserInfo.getUID(dqApplication) == null) {
 			for(int i=0; i<main_tab_btns.length; i++) {
 				if(main_tab_btns[i].isSelected()) {
 					preIndex = i;
@@ -271,19 +271,19 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener {
 		//统计tab点击
 		if(!isByFragmentSelected) {
 			switch (index) {
-			case 0:
+			case DQMainTabRecommendFragment.TAB_INDEX:
 				TCTrackAgent.onGoogleAgentEvent("首页（4.0）", "首页TAB点击数");
 				break;
-			case 1:
+			case DQMainTabRankFragment.TAB_INDEX:
 				TCTrackAgent.onGoogleAgentEvent("排行榜", "排行榜TAB点击数");
 				break;
-			case 2:
+			case DQMainTabPKFragment.TAB_INDEX:
 				TCTrackAgent.onGoogleAgentEvent("pk榜（4.0）", "全部TAB点击数");
 				break;
-			case 3:
+			case DQMainTabFavFragment.TAB_INDEX:
 				TCTrackAgent.onGoogleAgentEvent("想买（4.0）", "想买TAB点击数");
 				break;
-			case 4:
+			case DQMainTabMyFragment.TAB_INDEX:
 				TCTrackAgent.onGoogleAgentEvent("我的（4.0）", "我的TAB点击数");
 				break;
 

@@ -138,7 +138,7 @@ public class DQMainTabMyFragment extends TCFragment implements View.OnTouchListe
 						@Override
 						public void onClick(View v) {
 							// result[0] is the page opened when the ad is tapped.
-							startActivity(new Intent(getHostActivity().getApplicationContext(), DQWebViewActivity.class).putExtra("WEBVIEW_URL", result[0]));
+							startActivity(new Intent(getHostActivity().getApplicationContext(), DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_URL, result[0]));
 						}
 					});
 				}
@@ -193,10 +193,10 @@ public class DQMainTabMyFragment extends TCFragment implements View.OnTouchListe
 		// nothing.
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == CALL_LOGIN_FOR_ORDER) {
-				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra("INTENT_KEY_DQWEB_TYPE", 7));
+				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_ORDER));
 				
 			} else if (requestCode == CALL_LOGIN_FOR_COUPON) {
-				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra("INTENT_KEY_DQWEB_TYPE", 17));
+				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_COUPON));
 			}
 		}
 	}
@@ -211,7 +211,7 @@ public class DQMainTabMyFragment extends TCFragment implements View.OnTouchListe
 				startActivityForResult(new Intent(dqApplication, DQLoginActivity.class), CALL_LOGIN_FOR_ORDER);
 				getActivity().overridePendingTransition(R.anim.tc_activity_downup_open_enter, R.anim.tc_activity_downup_open_exit);
 			} else {
-				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra("INTENT_KEY_DQWEB_TYPE", 7));
+				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_ORDER));
 			}
 			TCTrackAgent.onGoogleAgentEvent("我的（4.0）", "我的订单点击数");
 		}
@@ -222,14 +222,14 @@ public class DQMainTabMyFragment extends TCFragment implements View.OnTouchListe
 				startActivityForResult(new Intent(dqApplication, DQLoginActivity.class), CALL_LOGIN_FOR_COUPON);
 				getActivity().overridePendingTransition(R.anim.tc_activity_downup_open_enter, R.anim.tc_activity_downup_open_exit);
 			} else {
-				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra("INTENT_KEY_DQWEB_TYPE", 17));
+				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_COUPON));
 			}
 			TCTrackAgent.onGoogleAgentEvent("我的（4.0）", "优惠券点击数");
 		}
 			break;
 			
 		case R.id.my_history: {
-			startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra("INTENT_KEY_DQWEB_TYPE", 27));
+			startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_HISTORY));
 			TCTrackAgent.onGoogleAgentEvent("我的（4.0）", "最近浏览点击数");
 		}
 			break;
@@ -298,7 +298,7 @@ public class DQMainTabMyFragment extends TCFragment implements View.OnTouchListe
 			break;
 			
 		case R.id.my_aboutus: {
-			startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra("INTENT_KEY_DQWEB_TYPE", 37));
+			startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_ABOUTUS));
 		}
 		break;
 			
