@@ -149,12 +149,11 @@ public abstract class TCBindActivity extends TCWebViewActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					((ImageView) v).setAlpha(0.5f);
+					v.setAlpha(0.5f);
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					((ImageView) v).setAlpha(1.0f);
+					v.setAlpha(1.0f);
 				}
 				// Returning false lets the click listener still fire after the press-alpha effect.
-				// The view must be an ImageView for the casts.
 				return false;
 			}
 		});

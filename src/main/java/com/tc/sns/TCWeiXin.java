@@ -125,8 +125,7 @@ public class TCWeiXin {
 		request.prepayId = prepayId;
 		request.sign = sign;
 		request.timeStamp = timeStamp;
-		boolean status = iwxapi.sendReq(request);
-		return status;
+		return iwxapi.sendReq(request);
 	}
 	
 	public boolean sendReq(BaseReq baseReq) {

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 public class TCSwipeRefreshLayout extends SwipeRefreshLayout {
 	
 	private TCSelfTouchEventClass tcSelfTouchEventClass = new TCSelfTouchEventClass();
-	private TCSRLCCSUListener tcSRLCCSUListener;
+	private TCCanChildScrollUpListener canChildScrollUpListener;
 
 	public TCSwipeRefreshLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -18,8 +18,8 @@ public class TCSwipeRefreshLayout extends SwipeRefreshLayout {
 		tcSelfTouchEventClass.setTCSelfTouchEventController(selfTouchEventController);
 	}
 	
-	public void setTCSRLCCSUListener(TCSRLCCSUListener tcSRLCCSUListener) {
-		this.tcSRLCCSUListener = tcSRLCCSUListener;
+	public void setTCCanChildScrollUpListener(TCCanChildScrollUpListener canChildScrollUpListener) {
+		this.canChildScrollUpListener = canChildScrollUpListener;
 	}
 	
 	@Override
@@ -33,8 +33,8 @@ public class TCSwipeRefreshLayout extends SwipeRefreshLayout {
 	
 	@Override
 	public boolean canChildScrollUp() {
-		if(tcSRLCCSUListener != null) {
-			return tcSRLCCSUListener.canChildScrollUp();
+		if(canChildScrollUpListener != null) {
+			return canChildScrollUpListener.canChildScrollUp();
 		}
 		return super.canChildScrollUp();
 	}
@@ -42,7 +42,7 @@ public class TCSwipeRefreshLayout extends SwipeRefreshLayout {
 	/**
 	 * 由使用者判断子view能否继续上滑（如WebView是否在顶部）
 	 */
-	public interface TCSRLCCSUListener {
+	public interface TCCanChildScrollUpListener {
 		public boolean canChildScrollUp();
 	}
 }

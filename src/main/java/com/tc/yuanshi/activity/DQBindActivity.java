@@ -41,7 +41,7 @@ public class DQBindActivity extends TCBindActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		cmBroadcastReceiver = new BroadcastReceiver() {
+		loginReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				switch (intent.getIntExtra("BROAD_CAST_EVENT_KEY", 0)) {
@@ -49,8 +49,8 @@ public class DQBindActivity extends TCBindActivity {
 					case 17:
 						// Unregistered before finishing so the receiver does not outlive this
 						// activity once the bind result is handled.
-						unregisterReceiver(cmBroadcastReceiver);
-						cmBroadcastReceiver = null;
+						unregisterReceiver(loginReceiver);
+						loginReceiver = null;
 
 						DQBindActivity.this.setResult(Activity.RESULT_OK);
 						finish();
@@ -59,17 +59,17 @@ public class DQBindActivity extends TCBindActivity {
 			}
 		};
 		// Listens on the app-wide broadcast filter, but only event 17 is acted on.
-		registerReceiver(cmBroadcastReceiver, new IntentFilter(DQApplication.BROAD_CAST_FILTER));
+		registerReceiver(loginReceiver, new IntentFilter(DQApplication.BROAD_CAST_FILTER));
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Left by back or a failure before event 17: the receiver is still registered.
-		if (cmBroadcastReceiver != null) {
-			unregisterReceiver(cmBroadcastReceiver);
+		if (loginReceiver != null) {
+			unregisterReceiver(loginReceiver);
 		}
 		super.onDestroy();
 	}
 
-	private BroadcastReceiver	cmBroadcastReceiver;
+	private BroadcastReceiver	loginReceiver;
 }

@@ -76,14 +76,14 @@ public class DQCoverActivity extends TCActivity {
 						new AsyncTask<Void, Void, Long>() {
 							@Override
 							protected Long doInBackground(Void... params) {
-								String post_response = TCNetUtil.httpGet2String(
+								String response = TCNetUtil.httpGet2String(
 										"http://server.example/duoqu/v4.0/top2ids", null, false);
 								try {
 									// With a null response nothing is added and no broadcast is
 									// sent. A parse error keeps the products added so far and also
 									// sends no broadcast.
-									if (post_response != null) {
-										JSONArray jsonArray = new JSONArray(post_response);
+									if (response != null) {
+										JSONArray jsonArray = new JSONArray(response);
 										DQData dqData = DQData.getInstance();
 										for (int i = 0; i < jsonArray.length(); i++) {
 											JSONObject jsonObject = jsonArray.getJSONObject(i);

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -93,7 +92,7 @@ public class DQLoginActivity extends DQActivity {
 					
 					@Override
 					protected Boolean doInBackground(String... params) {
-						boolean isS = false;
+						boolean success = false;
 						
 						Map<String, Object> hp = new TreeMap<String, Object>();
 						hp.put("appid", "YOUR_APP_ID");
@@ -106,12 +105,12 @@ public class DQLoginActivity extends DQActivity {
 							try {
 								JSONObject json = new JSONObject(result);
 								vcode = json.getString("vcode");
-								isS = true;
+								success = true;
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
-						return isS;
+						return success;
 					}
 					@Override
 					protected void onPostExecute(Boolean result) {
@@ -128,7 +127,7 @@ public class DQLoginActivity extends DQActivity {
 						}else {
 							Toast.makeText(tcApplication, "获取验证码失败，请重试", Toast.LENGTH_SHORT).show();
 						}
-					};
+					}
 				}.executeOnExecutor(TCApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR, login_phone_et.getEditableText().toString());
 				
 				TCTrackAgent.onGoogleAgentEvent("登录", "手机登录");
@@ -181,9 +180,9 @@ public class DQLoginActivity extends DQActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
-					((ImageView)v).setAlpha(0.5f);
+					v.setAlpha(0.5f);
 				}else 	if(event.getAction() == MotionEvent.ACTION_UP) {
-					((ImageView)v).setAlpha(1.0f);
+					v.setAlpha(1.0f);
 				}
 				
 				return false;

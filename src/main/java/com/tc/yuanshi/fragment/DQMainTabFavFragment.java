@@ -60,7 +60,7 @@ public class DQMainTabFavFragment extends TCFragment {
 				repostFav();
 			}
 		});
-		mtf_srw_srlayout.setTCSRLCCSUListener(new TCSwipeRefreshLayout.TCSRLCCSUListener() {
+		mtf_srw_srlayout.setTCCanChildScrollUpListener(new TCSwipeRefreshLayout.TCCanChildScrollUpListener() {
 			@Override
 			public boolean canChildScrollUp() {
 				// Pull-to-refresh can only start while the web content is scrolled to the top.

@@ -50,7 +50,7 @@ public class DQMainTabPKFragment extends TCFragment {
 				reloadPK();
 			}
 		});
-		mtp_srw_srlayout.setTCSRLCCSUListener(new TCSwipeRefreshLayout.TCSRLCCSUListener() {
+		mtp_srw_srlayout.setTCCanChildScrollUpListener(new TCSwipeRefreshLayout.TCCanChildScrollUpListener() {
 			@Override
 			public boolean canChildScrollUp() {
 				// Pull-to-refresh can only start while the web content is scrolled to the top.

@@ -48,11 +48,11 @@ public class DQMainTabRankFragment extends TCFragment {
         mtp_srw_srlayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				reloadPK();
+				reloadRank();
 			}
 		});
         
-        mtp_srw_srlayout.setTCSRLCCSUListener(new TCSwipeRefreshLayout.TCSRLCCSUListener() {
+        mtp_srw_srlayout.setTCCanChildScrollUpListener(new TCSwipeRefreshLayout.TCCanChildScrollUpListener() {
 			@Override
 			public boolean canChildScrollUp() {
 				// Pull-to-refresh starts only when the page is scrolled to the top.
@@ -80,53 +80,53 @@ public class DQMainTabRankFragment extends TCFragment {
 			}
 			
 			@Override
-			public void onPageFinished(boolean error) {
+			public void onPageFinished(boolean success) {
 				// Clears the spinner on every page finish, error or not, so a failed load never
 				// leaves it spinning.
 				mtp_srw_srlayout.setRefreshing(false);
 			}
 			
 			@Override
-			public void onNeedRepostHistory(boolean needCacheToServer) {
+			public void onNeedRepostHistory(boolean isFromSelf) {
 			}
 			
 			@Override
 			public void onNeedRepostFilter() {
 				// Filter changes in the page reload the whole rank page.
-				reloadPK();
+				reloadRank();
 			}
 			
 			@Override
-			public void onNeedRepostFav(boolean needCacheToServer) {
+			public void onNeedRepostFav(boolean isFromSelf) {
 			}
 			
 			@Override
-			public void disableShareFav(boolean disable) {
+			public void disableShareFav(boolean enable) {
 			}
 			
 			@Override
-			public void disableFav(boolean disable) {
+			public void disableFav(boolean enable) {
 			}
 			
 			@Override
-			public void disableBack(boolean disable) {
+			public void disableBack(boolean enable) {
 			}
 			
 			@Override
-			public void detailInfo(String jsonString, String type) {
+			public void detailInfo(String id, String name) {
 			}
 			
 			@Override
-			public void showCouponHelp(boolean showHelpOnly) {
+			public void showCouponHelp(boolean show) {
 			}
 		});
         
         webviewFragment.setOnInitListener(new TCStatusListener() {
 			@Override
-			public void onTCStatus(boolean statusOk, Object obj) {
+			public void onTCStatus(boolean success, Object result) {
 				// The first load waits until the web fragment reports it is initialised, because
 				// the transaction below attaches it only later.
-				reloadPK();
+				reloadRank();
 			}
 		});
         // Allowing state loss keeps the commit from throwing after state is saved, but then the
@@ -142,7 +142,7 @@ public class DQMainTabRankFragment extends TCFragment {
 	 * Stops any load in progress before showing the spinner, so only the newest request can clear
 	 * it.
 	 */
-	private void reloadPK() {
+	private void reloadRank() {
 		webviewFragment.stopLoading();
 		mtp_srw_srlayout.setRefreshing(true);
         webviewFragment.loadUrl(RANK_URL);

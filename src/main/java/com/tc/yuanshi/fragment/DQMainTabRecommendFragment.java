@@ -38,7 +38,7 @@ public class DQMainTabRecommendFragment extends TCFragment {
 			}
 		});
         
-        mtr_srw_srlayout.setTCSRLCCSUListener(new TCSwipeRefreshLayout.TCSRLCCSUListener() {
+        mtr_srw_srlayout.setTCCanChildScrollUpListener(new TCSwipeRefreshLayout.TCCanChildScrollUpListener() {
 			@Override
 			public boolean canChildScrollUp() {
 				// Pull-to-refresh starts only when the page is at the top. webviewFragment is
@@ -81,13 +81,13 @@ public class DQMainTabRecommendFragment extends TCFragment {
 			}
 			
 			@Override
-			public void onPageFinished(boolean error) {
+			public void onPageFinished(boolean success) {
 				// Runs on success and on error alike, so the spinner always stops.
 				mtr_srw_srlayout.setRefreshing(false);
 			}
 			
 			@Override
-			public void onNeedRepostHistory(boolean needCacheToServer) {
+			public void onNeedRepostHistory(boolean isFromSelf) {
 			}
 			
 			@Override
@@ -95,33 +95,33 @@ public class DQMainTabRecommendFragment extends TCFragment {
 			}
 			
 			@Override
-			public void onNeedRepostFav(boolean needCacheToServer) {
+			public void onNeedRepostFav(boolean isFromSelf) {
 			}
 			
 			@Override
-			public void disableShareFav(boolean disable) {
+			public void disableShareFav(boolean enable) {
 			}
 			
 			@Override
-			public void disableFav(boolean disable) {
+			public void disableFav(boolean enable) {
 			}
 			
 			@Override
-			public void disableBack(boolean disable) {
+			public void disableBack(boolean enable) {
 			}
 			
 			@Override
-			public void detailInfo(String jsonString, String type) {
+			public void detailInfo(String id, String name) {
 			}
 			
 			@Override
-			public void showCouponHelp(boolean showHelpOnly) {
+			public void showCouponHelp(boolean show) {
 			}
 		});
         
         webviewFragment.setOnInitListener(new TCStatusListener() {
 			@Override
-			public void onTCStatus(boolean statusOk, Object obj) {
+			public void onTCStatus(boolean success, Object result) {
 				// The first load waits for the web fragment's init callback, since the commit
 				// below attaches it asynchronously.
 				reloadRecommend();

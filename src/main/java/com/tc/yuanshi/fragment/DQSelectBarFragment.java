@@ -233,15 +233,15 @@ public class DQSelectBarFragment extends TCFragment implements OnClickListener,
 		if (selectedIndex != -1 && selectbarAreas[selectedIndex] != v) {
 			onClick(selectbarAreas[selectedIndex]);
 		}
-		for (TextView iterable_element : selectbarTVs) {
+		for (TextView tv : selectbarTVs) {
 			// The filter label's color reflects whether the filter is default, as set in
 			// onActivityResult, so it is not reset here.
-			if (iterable_element != selectbarTVs[2]) {
-				iterable_element.setTextColor(normalColor);
+			if (tv != selectbarTVs[2]) {
+				tv.setTextColor(normalColor);
 			}
 		}
-		for (View iterable_element : selectbarIVs) {
-			iterable_element.setSelected(false);
+		for (View iv : selectbarIVs) {
+			iv.setSelected(false);
 		}
 		// Every click first starts the dismiss animation. The branches that open a list then start
 		// the show animation.
@@ -303,23 +303,20 @@ public class DQSelectBarFragment extends TCFragment implements OnClickListener,
 				destinationSelects1.clear();
 				destinationTitle1.clear();
 				// 全部目的地
-				boolean[] temp2 = new boolean[1];
-				String[] temp3 = new String[1];
 				// 第一层的全部目的地为全选
-				temp3[0] = "全部目的地";
-				destinationSelects1.add(temp2);
-				destinationTitle1.add(temp3);
+				destinationSelects1.add(new boolean[1]);
+				destinationTitle1.add(new String[] {"全部目的地"});
 
 				int q = 0;
-				for (Entry<String, ArrayList<DQFilterPalace>> iterable_element : filter.destinationPalaces
+				for (Entry<String, ArrayList<DQFilterPalace>> group : filter.destinationPalaces
 						.entrySet()) {
-					boolean[] destinationSelects1child = new boolean[iterable_element
+					boolean[] destinationSelects1child = new boolean[group
 							.getValue().size() + 1];
 					destinationSelects1.add(destinationSelects1child);
 					String[] destinationTitle1child = new String[destinationSelects1child.length];
 					destinationTitle1child[0] = "全部";
 					for (int i = 1; i < destinationTitle1child.length; i++) {
-						destinationTitle1child[i] = iterable_element.getValue().get(i - 1).title;
+						destinationTitle1child[i] = group.getValue().get(i - 1).title;
 					}
 					destinationTitle1.add(destinationTitle1child);
 				}
@@ -332,14 +329,14 @@ public class DQSelectBarFragment extends TCFragment implements OnClickListener,
 				destinationTitles0[q++] = "全部";
 				// This walks keySet() of the same unchanged map as the entrySet() loop above, so q
 				// lines up with the child arrays built there.
-				for (String iterable_element : filter.destinationPalaces.keySet()) {
-					destinationTitles0[q] = iterable_element;
+				for (String groupName : filter.destinationPalaces.keySet()) {
+					destinationTitles0[q] = groupName;
 					// The short-circuit on destinationSelects0[0] means get(0) runs only when the
 					// destination list is non-empty. The group of the first chosen palace decides
 					// which left row is checked, and all chosen palaces are taken to share that
 					// group.
 					if (!destinationSelects0[0]
-							&& filter.getmDestinationPalaces().get(0).group.equals(iterable_element)) {
+							&& filter.getmDestinationPalaces().get(0).group.equals(groupName)) {
 						destinationSelects0[q] = true;
 						// If every palace in the group is chosen, "全部" is checked instead of each
 						// title. For example, a group of 3 palaces has an array of length 4, so 3

@@ -433,8 +433,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
                                         e.printStackTrace();
                                     }
                                 } else if ("setOrderNo".equalsIgnoreCase(action)) {
-                                    boolean isNeedOrderNo = !TextUtils.isEmpty(object.optString("data"));
-                                    isOrderCheckPage = isNeedOrderNo;
+                                    isOrderCheckPage = !TextUtils.isEmpty(object.optString("data"));
                                 } else if ("needCheckIsEmpty".equalsIgnoreCase(action)) {
                                     String data = object.optString("data");
                                     if (data != null) {
@@ -708,9 +707,9 @@ public class DQWebviewFragment extends TCWebViewFragment {
 
                     @Override
                     protected String doInBackground(String... params) {
-                        Map<String, Object> _params = new HashMap<String, Object>();
-                        _params.put("pic", new FileBody(new File(params[0])));
-                        String result = TCNetUtil.httpPost2String("http://b2b.example/duoqu/kouhongkong/uploadimage", _params, true);
+                        Map<String, Object> parameters = new HashMap<String, Object>();
+                        parameters.put("pic", new FileBody(new File(params[0])));
+                        String result = TCNetUtil.httpPost2String("http://b2b.example/duoqu/kouhongkong/uploadimage", parameters, true);
                         TCUtil.deleteFile(params[0]);
                         if (result != null) {
                             try {
