@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 3: the jobs that read the app's server, each run from its start against the stub server. */
+/** The jobs that read the app's server, each run from its start against the stub server. */
 public class DQServerJobsTest extends DQTestBase {
 
 	@Test

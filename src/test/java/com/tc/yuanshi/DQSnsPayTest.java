@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: WeChat login, share and pay, Alipay, QQ share, Sina and Tencent Weibo binds. */
+/** WeChat login, share and pay, Alipay, QQ share, Sina and Tencent Weibo binds. */
 public class DQSnsPayTest extends DQTestBase {
 	static final String URL = "http://b2b.example/duoqu/v4.0/productdetail?id=1", CALLBACK = "http://api.travel.example/duoqu/sns/callback";
 	static final String PRODUCT = "{\"action\":\"duoquNotifyProductId\",\"id\":\"1\",\"name\":\"巴厘岛\"}", PK = "{\"action\":\"duoquShowShareBtn\"}";

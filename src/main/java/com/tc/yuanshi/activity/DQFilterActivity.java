@@ -73,7 +73,7 @@ public class DQFilterActivity extends DQActivity implements View.OnClickListener
 		case R.id.filter_date: {
 			final TCBookingDatePickerDialog dialog = new TCBookingDatePickerDialog(this);
 			if (startDate != null) {
-				// 按四舍五入的天数定位(setStartDay先整除会早一天)，已过的出发日从今天开始
+				// 按四舍五入的天数定位，已过的出发日从今天开始
 				dialog.setStartDayOffset(Math.max(0, (int) Math.round((startDate.getTime() - System.currentTimeMillis())
 						/ (double) TCBookingDatePickerDialog.DAY_IN_MILLIS)));
 				dialog.setDayCount(dayCount);
